@@ -1,0 +1,16 @@
+package it.reply.sytel.flowapp.configuration;
+
+/**
+ * The implementation of this interface is allowed to use the configuration subsystem.
+ *
+ * @see Configuration
+ */
+public interface Configurable {
+
+  /***
+   * Initializes the object
+   * @param cfg Configuration instance
+   */
+  public void init(Configuration cfg) throws InitializationException;
+
+}
