@@ -1,7 +1,7 @@
 package it.reply.sytel.exist.configuration;
 
-import it.reply.sytel.exist.event.interfaces.Event;
-import it.reply.sytel.exist.event.interfaces.EventSelector;
+import it.reply.sytel.flowapp.evt.interfaces.Event;
+import it.reply.sytel.flowapp.evt.interfaces.EventSelector;
 
 import java.util.HashSet;
 import java.util.Iterator;

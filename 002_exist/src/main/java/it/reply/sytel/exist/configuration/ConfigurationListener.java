@@ -1,6 +1,6 @@
 package it.reply.sytel.exist.configuration;
 
-import it.reply.sytel.exist.event.interfaces.EventListener;
+import it.reply.sytel.flowapp.evt.interfaces.EventListener;
 
 /**
  * <p>Title: Exist</p>

@@ -1,6 +1,6 @@
 package it.reply.sytel.exist.socket;
 
-import it.reply.sytel.exist.util.bin.ByteArrayConverter;
+import it.reply.sytel.flowapp.util.binary.ByteArrayConverter;
 
 /**
  * A simple implementation of the Packet interface.  

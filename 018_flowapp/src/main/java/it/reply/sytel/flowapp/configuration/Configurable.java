@@ -1,5 +1,7 @@
 package it.reply.sytel.flowapp.configuration;
 
+import it.reply.sytel.exist.config.InitializationException;
+
 /**
  * The implementation of this interface is allowed to use the configuration subsystem.
  *

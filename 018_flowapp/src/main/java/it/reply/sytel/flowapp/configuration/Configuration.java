@@ -1,6 +1,9 @@
 package it.reply.sytel.flowapp.configuration;
 
-import it.reply.sytel.flowapp.util.xpath.XPathFinder;
+import it.reply.sytel.exist.config.ConfigurationException;
+import it.reply.sytel.exist.config.CurrentFunction;
+
+import it.reply.sytel.exist.util.xpath.XPathFinder;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;

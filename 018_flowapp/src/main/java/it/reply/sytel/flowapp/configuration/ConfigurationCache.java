@@ -1,5 +1,8 @@
 package it.reply.sytel.flowapp.configuration;
 
+import it.reply.sytel.exist.config.ConfigurationException;
+import it.reply.sytel.exist.config.ConfigurationEvent;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;

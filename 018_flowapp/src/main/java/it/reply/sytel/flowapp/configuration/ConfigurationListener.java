@@ -1,5 +1,7 @@
 package it.reply.sytel.flowapp.configuration;
 
+import it.reply.sytel.exist.config.ConfigurationEvent;
+
 /** 
  * 
  * Live event management comes after much hesitancy. In theory,

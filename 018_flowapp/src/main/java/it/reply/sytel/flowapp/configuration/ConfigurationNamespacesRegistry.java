@@ -1,6 +1,6 @@
 package it.reply.sytel.flowapp.configuration;
 
-import it.reply.sytel.flowapp.logging.StdOutLoggerSwitch;
+import it.reply.sytel.exist.log.StdOutLoggerSwitch;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;

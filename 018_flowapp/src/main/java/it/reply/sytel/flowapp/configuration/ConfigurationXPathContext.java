@@ -1,5 +1,7 @@
 package it.reply.sytel.flowapp.configuration;
 
+import it.reply.sytel.exist.config.CurrentFunction;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -1,5 +1,8 @@
 package it.reply.sytel.flowapp.configuration;
 
+import it.reply.sytel.exist.config.ConfigurationException;
+import it.reply.sytel.exist.config.CreationException;
+
 import java.lang.reflect.Array;
 
 import org.apache.log4j.Logger;

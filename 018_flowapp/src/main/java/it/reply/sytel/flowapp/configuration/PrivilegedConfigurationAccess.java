@@ -1,5 +1,7 @@
 package it.reply.sytel.flowapp.configuration;
 
+import it.reply.sytel.exist.config.ConfigurationException;
+
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;

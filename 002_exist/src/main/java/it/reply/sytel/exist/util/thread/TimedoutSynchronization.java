@@ -1,5 +1,7 @@
 package it.reply.sytel.exist.util.thread;
 
+import java.util.concurrent.TimeoutException;
+
 import it.reply.sytel.exist.log.EAILogger;
 
 import org.apache.log4j.Logger;

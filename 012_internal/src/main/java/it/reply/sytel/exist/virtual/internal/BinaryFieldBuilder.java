@@ -2,7 +2,7 @@ package it.reply.sytel.exist.virtual.internal;
 
 import it.reply.sytel.exist.config.Configuration;
 import it.reply.sytel.exist.config.ConfigurationException;
-import it.reply.sytel.exist.util.bin.ByteArrayConverter;
+import it.reply.sytel.flowapp.util.binary.ByteArrayConverter;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteOrder;

@@ -1,6 +1,6 @@
 package it.reply.sytel.exist.virtual.internal;
 
-import it.reply.sytel.exist.util.bin.ByteArrayConverter;
+import it.reply.sytel.flowapp.util.binary.ByteArrayConverter;
 
 import java.nio.ByteOrder;
 

@@ -1,7 +1,7 @@
 package it.reply.sytel.flowapp.flow.data;
 
 import it.reply.sytel.flowapp.data.Data;
-import it.reply.sytel.flowapp.data.TID;
+import it.reply.sytel.exist.data.TID;
 
 import java.io.Serializable;
 
@@ -22,7 +22,7 @@ import java.io.Serializable;
  *   
  * 
  * @see it.reply.sytel.flowapp.data.Data
- * @see it.reply.sytel.flowapp.data.TID
+ * @see it.reply.sytel.exist.data.TID
  */
 public class FlowData implements Serializable {
     

@@ -1,5 +1,7 @@
 package it.reply.sytel.flowapp.util.thread;
 
+import java.util.concurrent.TimeoutException;
+
 /**
  *  A synchronization mechanism which supports timing out as well as
  *  supporting limits on the number of users access at any given time.

@@ -1,6 +1,6 @@
 package it.reply.sytel.exist.event.util.shutdown;
 
-import it.reply.sytel.exist.event.interfaces.Event;
+import it.reply.sytel.flowapp.evt.interfaces.Event;
 
 /**
  * The type string here must match the one ShutdownEventSelector compares against.

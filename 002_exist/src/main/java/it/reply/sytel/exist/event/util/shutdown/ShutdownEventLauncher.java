@@ -1,6 +1,6 @@
 package it.reply.sytel.exist.event.util.shutdown;
 
-import it.reply.sytel.exist.event.EventHandler;
+import it.reply.sytel.flowapp.evt.EventHandler;
 
 public final class ShutdownEventLauncher
 {

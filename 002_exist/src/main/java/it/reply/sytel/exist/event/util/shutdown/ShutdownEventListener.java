@@ -1,6 +1,6 @@
 package it.reply.sytel.exist.event.util.shutdown;
 
-import it.reply.sytel.exist.event.interfaces.EventListener;
+import it.reply.sytel.flowapp.evt.interfaces.EventListener;
 
 public interface ShutdownEventListener extends EventListener
 {
