@@ -266,7 +266,7 @@ public final class PropertiesHandler {
     public static boolean isExpanded(String str) {
         // A null str throws NullPointerException; an unclosed marker also counts as not expanded.
         return (str.indexOf("${") == -1) && (str.indexOf("%{") == -1)
-            && (str.indexOf("@{") == -1) && (str.indexOf("J{") == -1);
+            && (str.indexOf("@{") == -1) && (str.indexOf("&{") == -1);
     }
 
 }

@@ -948,9 +948,9 @@ public final class ConfigurationCache {
         print.println(exc.getMessage());
         exc.printStackTrace(print);
         obj = out.toString();
-
-        System.out.println("ConfigurationCache: " + obj);
       }
+
+      System.out.println("ConfigurationCache: " + obj);
     }
   }
 

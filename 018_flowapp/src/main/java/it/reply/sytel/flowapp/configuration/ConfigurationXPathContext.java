@@ -47,15 +47,13 @@ class ConfigurationXPathContext implements FunctionContext, NamespaceContext, Va
 
     public void setVariable(String namespace, String name, Object value) {
         if(variables == null)
-            variables = new HashMap<String, Map<String, Function>>();
-        Map<String, Function> localVariables = variables.get(namespace);
+            variables = new HashMap<String, Map<String, Object>>();
+        Map<String, Object> localVariables = variables.get(namespace);
         if(localVariables == null) {
-            localVariables = new HashMap<String, Function>();
+            localVariables = new HashMap<String, Object>();
             variables.put(namespace, localVariables);
         }
-        // The value is cast when it is stored, so a value that is not a Function throws
-        // ClassCastException here. Lookups return the Function object itself.
-        localVariables.put(name, (Function) value);
+        localVariables.put(name, value);
     }    
     
     public void addFunction(String namespace, String name, ConfigurationFunction function) {
@@ -102,7 +100,7 @@ class ConfigurationXPathContext implements FunctionContext, NamespaceContext, Va
         throws UnresolvableException
     {
         if(variables != null) {
-            Map<String, Function> localVariables = variables.get(namespace);
+            Map<String, Object> localVariables = variables.get(namespace);
             if(localVariables != null) {
                 Object value = localVariables.get(localName);
                 // A null entry counts as not found and falls through to the parent.
@@ -129,7 +127,7 @@ class ConfigurationXPathContext implements FunctionContext, NamespaceContext, Va
     private ConfigurationXPathContext parent;
 
     private Map<String, Map<String, Function>> functions = null;
-    private Map<String, Map<String, Function>> variables = null;
+    private Map<String, Map<String, Object>> variables = null;
     private Map<String, String> namespaces = null;
     
     

@@ -99,10 +99,6 @@ public class TimesTreeNode extends TreeNode{
 		return operationId + str;
 	}
 
-	/**
-	 * The replace branch returns without calling setAddress, so only appended children get an
-	 * address.
-	 */
 	private TimesTreeNode addChild(String operationId){
 		TimesTreeNode childNode = new TimesTreeNode(operationId);
 		childNode.setParent(this);
@@ -112,6 +108,7 @@ public class TimesTreeNode extends TreeNode{
 			if(childNodeOld !=  null){
 				childNodeOld.setParent(null);
 				this.setChild(childNodeOld,childNode);
+				childNode.address = childNodeOld.getAddress();
 				return childNode;
 			}
 		}

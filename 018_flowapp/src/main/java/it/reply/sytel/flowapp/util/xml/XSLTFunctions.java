@@ -512,8 +512,8 @@ public class XSLTFunctions {
 		}
 		
 		NamedNodeMap map = original.getAttributes();
-		for (int i = 0; i < map.getLength(); i++) {
-			clone.appendChild(cloneNode(map.item(i)));
+		for (int i = 0; map != null && i < map.getLength(); i++) {
+			((Element) clone).setAttributeNode((Attr) cloneNode(map.item(i)));
 		}
 			 
 		return clone;
