@@ -1,0 +1,35 @@
+package it.reply.sytel.exist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import it.reply.sytel.exist.config.Configuration;
+import it.reply.sytel.exist.vtxm.TransactionManagerException;
+import it.reply.sytel.exist.vtxm.VTxM;
+
+import org.junit.Test;
+
+public class FoundationTest {
+
+    @Test
+    public void configurationCurrentFunctionRefersToTheContextNode() throws Exception {
+        Configuration cfg = new Configuration("current.xml", "/root/item[@id='1']");
+        assertEquals("two", cfg.get("/root/item[@id=current()/@ref]/@value"));
+        assertEquals("/root[1]/item[1]", cfg.buildXPath());
+    }
+
+    @Test
+    public void vtxmRunsOnTheDummyManagerFromItsShippedConfiguration() throws Exception {
+        VTxM vtxm = VTxM.instance();
+        assertFalse(vtxm.isTransactionActive());
+        assertNull(vtxm.getXid());
+        assertEquals("<no transaction>", vtxm.getTransactionStatus());
+        try {
+            vtxm.begin();
+            fail("the dummy manager supports no transaction");
+        } catch (TransactionManagerException expected) {
+        }
+    }
+}
