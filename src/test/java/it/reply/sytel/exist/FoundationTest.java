@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import it.reply.sytel.exist.config.Configuration;
+import it.reply.sytel.exist.log.times.ExecutionTimeRecorder;
 import it.reply.sytel.exist.vtxm.TransactionManagerException;
 import it.reply.sytel.exist.vtxm.VTxM;
 
@@ -18,6 +20,16 @@ public class FoundationTest {
         Configuration cfg = new Configuration("current.xml", "/root/item[@id='1']");
         assertEquals("two", cfg.get("/root/item[@id=current()/@ref]/@value"));
         assertEquals("/root[1]/item[1]", cfg.buildXPath());
+    }
+
+    @Test
+    public void executionTimeRecorderReportsNestedOperations() {
+        String outer = ExecutionTimeRecorder.checkIn("outer");
+        String inner = ExecutionTimeRecorder.checkIn("inner");
+        ExecutionTimeRecorder.checkOut(inner);
+        ExecutionTimeRecorder.checkOut(outer);
+        String report = ExecutionTimeRecorder.getToString();
+        assertTrue(report, report.indexOf("outer") >= 0 && report.indexOf("inner") > report.indexOf("outer"));
     }
 
     @Test
