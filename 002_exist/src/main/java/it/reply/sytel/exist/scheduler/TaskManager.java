@@ -132,7 +132,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 		{
 			// Both listeners are removed before killTasks, so no configuration event can rebuild
 			// tasks during shutdown.
-			ConfigurationCache.instance().removeConfigurationListener(_instance);
+			ConfigurationCache.instance().removeConfigurationListener(_instance, CFG_FILE);
 		}
 		catch (ConfigurationException e)
 		{
