@@ -42,7 +42,7 @@ public class EBDataFieldSetter implements FieldSetter {
 			if(logger.isDebugEnabled())
 				logger.debug("EBDataFieldSetter::setField. End");
 		} catch(Exception exc) {
-			logger.error("Can't invoke EBData setter method '" + theApi.getName() + "'",exc);
+			logger.error("Can't invoke EBData setter method '" + (theApi == null ? null : theApi.getName()) + "'",exc);
 		}
 	}
 

@@ -28,7 +28,7 @@ import org.w3c.dom.Node;
  */
 public class XPathODPOperator implements ODPOperator
 {
-    private static Logger logger = EAILogger.getLogger( SubStringODPOperator.class );
+    private static Logger logger = EAILogger.getLogger( XPathODPOperator.class );
 
     private String        sourceFieldID;
 

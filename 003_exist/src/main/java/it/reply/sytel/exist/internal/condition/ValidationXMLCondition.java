@@ -30,7 +30,7 @@ import org.w3c.dom.Document;
 public class ValidationXMLCondition implements EBCondition {
 
 	/** Logger */
-	private static Logger logger = EAILogger.getLogger( EBDataCondition.class );
+	private static Logger logger = EAILogger.getLogger( ValidationXMLCondition.class );
 	/** Condition property cached for error reporting */
 	private String condition = "";
 	/** Path of the schema file */

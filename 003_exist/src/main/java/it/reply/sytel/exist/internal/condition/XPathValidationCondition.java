@@ -37,7 +37,7 @@ import org.w3c.dom.Document;
 public class XPathValidationCondition implements EBCondition  {
 
 	/** Logger */
-	private static Logger logger = EAILogger.getLogger( EBDataCondition.class );
+	private static Logger logger = EAILogger.getLogger( XPathValidationCondition.class );
 	/** Condition property cached for error reporting */
 	private String  condition = "";
 	/** True if it should handle namespaces. Default value is <code>true</code>	 */
