@@ -27,7 +27,7 @@ import org.xml.sax.InputSource;
  * This class implements the standard
  * <code>XPathVarableResolver</code> interface to provide support for
  * variables in x-path agains the EBData object.
- * Each resolved value is stored in the environment under
+ * Each resolved value is cached in the resolver under
  * the variable name.
  */
 public class EBEnvironmentVariableResolver implements XPathVariableResolver {
@@ -66,8 +66,8 @@ public class EBEnvironmentVariableResolver implements XPathVariableResolver {
 	 * @param environment	the event-based environment
 	 */
 	public EBEnvironmentVariableResolver( String dataName, HashMap environment ){
-		// The environment map is shared with the caller. Every resolved value is written back into
-		// it under its QName.
+		// The environment map is shared with the caller and only read here; resolved values are
+		// cached in variables.
 		this.environment = environment;
 		this.dataName = dataName;
 		this.variables = new HashMap();
@@ -108,7 +108,7 @@ public class EBEnvironmentVariableResolver implements XPathVariableResolver {
 					// Only a field name present, read from the current ebdata
 					logger.debug("Checking variable [" + gr_1 + "] in current ebdata" );
 					Object object = returnValue( dataName, gr_1, false );
-					environment.put( variableName, object );
+					variables.put( variableName, object );
 					return object;
 				}else{
 					pattern = Pattern.compile( regExpForExtFld );
@@ -119,12 +119,12 @@ public class EBEnvironmentVariableResolver implements XPathVariableResolver {
 						String gr_3 = matcher.group(2);
 						logger.debug("Checking extended fields for key [" + gr_3 + "] in ebdata [" + gr_1 + "]" );
 						Object object = returnValue( gr_1, gr_3 , true );
-						environment.put( variableName, object );
+						variables.put( variableName, object );
 						return object;
 					}else if( gr_1.equals("EXT") ){
 						logger.debug("Checking extended fields for key [" + gr_2 + "] in current ebdata" );
 						Object object = returnValue( dataName, gr_2 , true );
-						environment.put( variableName, object );
+						variables.put( variableName, object );
 						return object;
 					}else{
 						throw new RuntimeException( "x-path variable [" + variableName + "] doesn't matches the grammar" );

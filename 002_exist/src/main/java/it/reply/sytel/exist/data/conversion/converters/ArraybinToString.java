@@ -42,7 +42,7 @@ public class ArraybinToString implements Converter {
 			result = new String(newSource, charset);
 			return result;
 		} catch (UnsupportedEncodingException exc) {
-			throw new ConverterException(exceptionEncoding, exc.getCause());
+			throw new ConverterException(exceptionEncoding, exc);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class StringToByteArray implements Converter {
 			result = ((String)value).getBytes(charset);
 			return result;
 		} catch (UnsupportedEncodingException e) {
-			throw new ConverterException(exceptionEncoding, e.getCause());
+			throw new ConverterException(exceptionEncoding, e);
 		}
 		
 	}
