@@ -305,7 +305,7 @@ public final class ObjectConverter implements ConfigurationListener{
                                         // iteration order decides which one wins.
                                         for(Iterator it = converterMap.keySet().iterator(); it.hasNext() && converter == null;){
                                                 key = (ConverterKey)it.next();
-                                                if(key.isInstance(srcObj))
+                                                if(key.isInstance(srcObj) && key.equals(getKey(key.clazz, destType)))
                                                         converter = (Converter)converterMap.get(key);
                                         }
                                         

@@ -206,7 +206,7 @@ public class SubSystemValidators {
 		} 
 		catch (Exception exc) {
 			logger.error("Validator creation error", exc);
-			throw new ValidatorException("VALIDATOR_CREATION",new String[][]{{"method", "createValidator(String idValidation, Node validationNode)"}, {"cause", ""+exc}},exc);
+			throw new ValidatorException(ValidatorManager.VALIDATOR_ERROR_CREATION,new String[][]{{"method", "createValidator(String idValidation, Node validationNode)"}, {"cause", ""+exc}},exc);
 		}
 	}
 
