@@ -301,7 +301,7 @@ public final class ObjectConverter implements ConfigurationListener{
                                 // tra le classi che possono istanziare srcObj
                                 synchronized(this){
                                         // On a miss, takes the first stored key whose class srcObj
-                                        // is an instance of. With several matches, HashMap
+                                        // is an instance of, for the same destType. With several matches, HashMap
                                         // iteration order decides which one wins.
                                         for(Iterator it = converterMap.keySet().iterator(); it.hasNext() && converter == null;){
                                                 key = (ConverterKey)it.next();
