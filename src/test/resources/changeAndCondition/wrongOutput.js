@@ -1,1 +1,1 @@
-context.setAttribute("outputEBData", "not a message", javax.script.ScriptContext.ENGINE_SCOPE);
+outputEBData = "not a message";

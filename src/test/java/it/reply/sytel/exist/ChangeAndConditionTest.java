@@ -27,29 +27,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-import javax.xml.xpath.XPathFactory;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ChangeAndConditionTest {
-
-    /**
-     * Saxon-HE 9.4 on the classpath registers an XPathFactory services file that the Java 17
-     * ServiceLoader rejects, so XPathFactory.newInstance() fails; name the JDK's own factory.
-     */
-    private static final String XPATH_FACTORY = "javax.xml.xpath.XPathFactory:" + XPathFactory.DEFAULT_OBJECT_MODEL_URI;
-
-    @BeforeClass
-    public static void useTheJdkXPathFactory() {
-        System.setProperty(XPATH_FACTORY, "com.sun.org.apache.xpath.internal.jaxp.XPathFactoryImpl");
-    }
-
-    @AfterClass
-    public static void forgetTheXPathFactory() {
-        System.clearProperty(XPATH_FACTORY);
-    }
 
     private static final String VALID = "<order code='A1'><item>x</item><item>y</item></order>";
 

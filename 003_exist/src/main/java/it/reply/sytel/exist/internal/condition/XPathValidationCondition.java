@@ -129,9 +129,9 @@ public class XPathValidationCondition implements EBCondition  {
 				simpleNamespaceContext.addNamespace( namespacePrefix, namespace );
 
 				// Create xPath objects
-				XPathFactory factoryX = XPathFactory.newInstance();
-				// A new resolver per call binds variables to this dataName. Each value it resolves
-				// is also written into environment under the variable's QName.
+				XPathFactory factoryX = XPathFactory.newDefaultInstance();
+				// A new resolver per call binds variables to this dataName and caches what it
+				// resolves.
 				XPath xPath = factoryX.newXPath();
 				// Set the namespace context
 				xPath.setNamespaceContext(simpleNamespaceContext);

@@ -18,7 +18,6 @@ import javax.script.CompiledScript;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
-import javax.script.SimpleBindings;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -107,8 +106,9 @@ public class ScriptChangeEBData implements ChangeEBData {
 			}
 			
 			// Fresh bindings on every call keep variables from leaking between executions. The
-			// script's outputEBData is read back from them.
-			Bindings bindings = new SimpleBindings();
+			// script's outputEBData is read back from them. The engine's own bindings also take the
+			// script's top-level assignments.
+			Bindings bindings = scriptEngine.createBindings();
 			
 			bindings.put("inputEBData", inputEBData);
 			bindings.put("environment", environmentMap);
