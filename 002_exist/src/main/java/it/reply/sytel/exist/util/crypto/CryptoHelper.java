@@ -268,7 +268,7 @@ public final class CryptoHelper implements ConfigurationListener {
 										conf);
 
 								/* Imposta la chiave impostata sul keystore */
-								KeyStoreUtils.readKey(keyid);
+								keyid.setKey(KeyStoreUtils.readKey(keyid));
 
 								StdOutLoggerSwitch
 										.info("CryptoHelper - Adding keyID '"
@@ -328,7 +328,7 @@ public final class CryptoHelper implements ConfigurationListener {
 	 *            evento di modifica della configurazione
 	 */
 	public void configurationChanged(ConfigurationEvent event) {
-		if (event.getCode() == 1L
+		if (event.getCode() == 2L
 				&& event.getFile().equals(CRYPTO_HELPER_FILE)) {
 			confChangedFlag = true;
 		}

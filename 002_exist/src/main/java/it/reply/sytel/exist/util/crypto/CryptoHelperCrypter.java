@@ -56,7 +56,7 @@ public class CryptoHelperCrypter implements Crypter {
 			throw new CrypterException("Error occurred decrypting value (data=" + data + ", keyId=" + keyID + "). Cause: " + exc, exc);
 		} catch (CryptoHelperException exc) {
 			if (canBeClear)
-				return value;
+				return data;
 			else
 				throw new CrypterException("Error occurred decrypting value (data=" + data + ", keyId=" + keyID + "). Cause: " + exc, exc);
 		}
@@ -77,7 +77,7 @@ public class CryptoHelperCrypter implements Crypter {
 			throw new CrypterException("Error occurred decrypting value (data=" + data + ", keyId=" + keyID + "). Cause: " + exc, exc);
 		} catch (CryptoHelperException exc) {
 			if (canBeClear)
-				return value;
+				return data;
 			else
 				throw new CrypterException("Error occurred decrypting value (data=" + data + ", keyId=" + keyID + "). Cause: " + exc, exc);
 		}
@@ -99,7 +99,7 @@ public class CryptoHelperCrypter implements Crypter {
 			throw new CrypterException("Error occurred decrypting value (data=" + data + ", keyId=" + keyID + "). Cause: " + exc, exc);
 		} catch (CryptoHelperException exc) {
 			if (canBeClear)
-				return value;
+				return data;
 			else
 				throw new CrypterException("Error occurred decrypting value (data=" + data + ", keyId=" + keyID + "). Cause: " + exc, exc);
 		}

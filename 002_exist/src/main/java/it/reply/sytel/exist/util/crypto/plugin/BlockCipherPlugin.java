@@ -206,7 +206,8 @@ BlockCipherPlugin
   //=================================================================
 
   /**
-   * Tests plugin creation, encryption and decryption
+   * Tests plugin creation, encryption and decryption.
+   * args[0]: path of the key file (the key encrypted with the configured crypter, or in clear)
    */
   public static void
   main( String[] args )
@@ -214,7 +215,7 @@ BlockCipherPlugin
   {
     Configuration cryptoConf = new Configuration( "Test-CrypterPlugin.xml", "//*[@type='crypterPlugin']");
     
-    Key           key        = KeyManager.getDecryptedKey( "c:/test.key", 32, "AES" );
+    Key           key        = KeyManager.getDecryptedKey( args[0], 32, "AES" );
     
     Factory factory = new Factory( null );
     
@@ -232,6 +233,6 @@ BlockCipherPlugin
     
     System.out.println( new String( arrayDescrypted ) );
     
-    System.out.println( KeyManager.getEncryptedKey( "c:/test.key", 24 ) );
+    System.out.println( KeyManager.getEncryptedKey( args[0], 24 ) );
   }
 }
