@@ -786,11 +786,7 @@ public class EBJ {
 					this.needsAcknowledgement.add(channel);
 				}
 			} finally {
-				// The concurrency entry is removed and the channel ended whether the operation
-				// succeeds or throws. Both happen before the output extension runs.
-				if (serviceConcInfo != null) {
-					serviceConcInfo.remove();
-				}
+				// The channel is ended whether the operation succeeds or throws.
 				channel.end();
 			}
 			// Execute the extension
@@ -812,6 +808,10 @@ public class EBJ {
 		} catch (RuntimeException exc) {
 			throwEBPublicException(EBJ_UNESPECTED_ERROR, input, exc, startTime);
 		} finally {
+			// Also reached when the service, extension or channel lookup, or connect, throws.
+			if (serviceConcInfo != null) {
+				serviceConcInfo.remove();
+			}
 			NMDC.pop();
 			ebjInvocationContext.pop();
 		}

@@ -419,8 +419,8 @@ public void destroy()
 
 public void configurationLoaded(ConfigurationEvent event)
 {
-    // Reacts only to event code 1 for this manager's own file; other files and codes are ignored.
-    if (event.getEvent() == 1 && event.getFile().equals(confFileName))
+    // Reacts only to a (re)load of this manager's own file; other files and codes are ignored.
+    if (event.getEvent() == ConfigurationEvent.EVT_FILE_LOADED && event.getFile().equals(confFileName))
         {
             // Reload is lazy: only flags are set here, and the caches are emptied on the next get.
             setRelease(true);

@@ -311,9 +311,10 @@ public class EBJVMChannel implements EBJChannel {
       dequeue.setFilter(buildFilter(dequeue,input,useTIDforFilter));
       response        = dequeue.perform(input);
        dequeue.cleanUp();
-       // Registration happens only after a successful perform. A later dequeue with the same input
-       // TID replaces this entry.
-       needsAcknowledgement.put(input.getTID().toString(),dequeue);
+       // Registration happens only after a successful perform, under the TID of the message
+       // received: that is the TID acknowledge(data) is later called with.
+       if (response != null && response.getTID() != null)
+         needsAcknowledgement.put(response.getTID().toString(),dequeue);
      } else {
       response = op.perform(input);
       op.cleanUp();
