@@ -92,7 +92,8 @@ class BinaryRepeatedFieldSetBuilder extends BinaryFieldBuilder {
 			// Use this variable to notify the outer loop that the current
 			// occurrence did not find some required fields, so the loop ends
 			boolean fieldNotFound = false;
-			// Works only if there is at least ONE field to be repeated
+			// With no ".*" source an unbounded group would never end: it then gets one occurrence
+			boolean repeatedFound = false;
 			outerLoop:
 				do {
 		    		singleOccurrenceBOS.reset();
@@ -111,6 +112,7 @@ class BinaryRepeatedFieldSetBuilder extends BinaryFieldBuilder {
 				    	if (srcName != null) {
 					    	String srcValue = null;
 					    	if (srcName.endsWith(REPEATED_FLD_CFG_INDICATOR)) {
+					    		repeatedFound = true;
 					    		// Indices start at 1. Example: "item.*" becomes "item__1" on the
 					    		// first pass.
 					    		srcName = srcName.substring(0, srcName.length() - REPEATED_FLD_CFG_INDICATOR.length()) + OCCURRENCE_IDX_SEPARATOR + (occurrencesNum + 1);
@@ -162,6 +164,7 @@ class BinaryRepeatedFieldSetBuilder extends BinaryFieldBuilder {
 				    		// Add current single data block to the whole structure list
 				    		occurrencesList.add(singleOccurrenceBOS.toByteArray());
 				    		occurrencesNum++;
+				    		if (!repeatedFound && this.maxOccurrences == -1) break outerLoop;
 						}
 						else {
 							// Exit if the maximum number of occurrences has been reached

@@ -614,12 +614,26 @@ public class XMLDataExtractor implements CallOperation
           else if(noMatchAction == NO_MATCH_ACTION_VALUE__NO_FIELD) { /*NOP*/ }
         }
 
-        if(matches < minExtractions)
+        // Each context node runs the sub-extractors under the prefix <pref>[__<idx>]$; with
+        // blank-field, missing contexts up to min-extractions run them on a null node, so each
+        // sub-extractor applies its own no-match action.
+        String prefix = (fldnamePrefix != null ? fldnamePrefix : "") + fldnamePref;
+        for(int i = 0; i < matches; ++i)
+        { extractAll(nl.item(i), xmlUtils, data, prefix + ((matches > 1) ? ("__" + (i + 1)) : "") + STRUCTURE_LEVEL_SEPARATOR); }
+        if(matches < minExtractions && noMatchAction == NO_MATCH_ACTION_VALUE__BLANK_FIELD)
         {
+          for(int i = matches; i < minExtractions; ++i)
+          { extractAll(null, xmlUtils, data, prefix + ((minExtractions > 1) ? ("__" + (i + 1)) : "") + STRUCTURE_LEVEL_SEPARATOR); }
         }
       }
       catch(ValueExtractorException exc)
       { throw exc; }
+    }
+
+    private void extractAll(Node node, XMLUtils xmlUtils, EBData data, String prefix) throws ValueExtractorException
+    {
+      for(Iterator iter = subExtractors.iterator(); iter.hasNext(); )
+      { ((XMLValueExtractor)iter.next()).extract(node, xmlUtils, data, prefix); }
     }
   }
 

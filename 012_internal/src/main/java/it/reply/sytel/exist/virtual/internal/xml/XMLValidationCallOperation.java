@@ -256,6 +256,7 @@ public class XMLValidationCallOperation  implements CallOperation {
 		
 		DocumentBuilder theDocBuilder = factory.newDocumentBuilder();		
 		theDocBuilder.setErrorHandler(new ErrHandler());
+		theDocBuilder.setEntityResolver(new EBXMLValidatorEntityResolver(defaultXSD, xsdPolicy));
 		return theDocBuilder;
 	}
 	
