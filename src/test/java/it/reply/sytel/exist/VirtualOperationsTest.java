@@ -95,6 +95,16 @@ public class VirtualOperationsTest {
     }
 
     @Test
+    public void managerPassesKeyConfigurationErrorsOn() throws Exception {
+        try {
+            call("missing");
+            fail();
+        } catch (EBException exc) {
+            assertTrue(exc.getMessage(), exc.getMessage().startsWith("TEST_CONFIG_ERROR"));
+        }
+    }
+
+    @Test
     public void dummyCallAndTestEnqueueReturnTheirInput() throws Exception {
         EBData data = ebData("x");
         assertSame(data, call("dummy").perform(data));
@@ -137,6 +147,17 @@ public class VirtualOperationsTest {
         assertEquals("bob", out.getField("name"));
         assertEquals("X1", out.getField("Items__Code__1"));
         assertEquals("Y2", out.getField("Items__Code__2"));
+    }
+
+    @Test
+    public void binaryExtractorUnterminatedStringFails() throws Exception {
+        byte[] src = {'A', 'B', 'C', 1, 2, 'b', 'o', 'b'};
+        try {
+            call("binExtract").perform(ebData(src));
+            fail();
+        } catch (EBVMCallException exc) {
+            assertTrue(exc.getMessage(), exc.getMessage().contains("Terminator for extended field name"));
+        }
     }
 
     @Test
