@@ -81,6 +81,20 @@ public class EBJTest {
     }
 
     @Test
+    public void otherOperationsAndAcknowledgeThroughTheVMChannel() throws Exception {
+        ebj.sendReply(data("DUMMY", "reply"));
+        ebj.sendMessage(data("DUMMY", "message"));
+        assertEquals("req", text(ebj.getRequest(data("DUMMY", "req"))));
+        assertEquals("rep", text(ebj.getReply(data("DUMMY", "rep"))));
+        EBData received = ebj.receiveMessage(data("DUMMY", "msg"));
+        assertEquals("msg", text(received));
+        assertFalse(ebj.needsAcknowledge(received));
+        ebj.acknowledge(received);
+        ebj.acknowledgeAll();
+        assertFalse(ebj.needsAcknowledge());
+    }
+
+    @Test
     public void asciiExtractorChannel() throws Exception {
         assertEquals("42", ebj.requestReply(data("ASCII", "x ID=42")).getField("id"));
     }
@@ -122,6 +136,18 @@ public class EBJTest {
     }
 
     @Test
+    public void unconfiguredExtensionAndUndecompressableDataAreExtensionErrors() throws Exception {
+        for (String service : new String[]{"NOEXT", "UNZIP"}) {
+            try {
+                ebj.requestReply(data(service, "not zipped"));
+                fail(service);
+            } catch (EBPublicException exc) {
+                assertRefused(EBJ.EBJ_EXTENSION_ERROR, exc);
+            }
+        }
+    }
+
+    @Test
     public void complexExtensionChainsInAndOut() throws Exception {
         assertEquals("round trip", text(ebj.requestReply(data("ROUNDTRIP", "round trip"))));
     }
@@ -154,11 +180,22 @@ public class EBJTest {
         }
         ebj.confirmCall(true);
         try {
-            ebj.getRequest(data("NOPE", "x"));
+            ebj.getRequest(data("ASCII", "x"));
             fail();
         } catch (EBPublicException exc) {
             assertRefused(EBJ.EBJ_CHANNEL_ERROR, exc);
             assertTrue(exc.getMessage(), exc.getMessage().contains("EBJVM_NO_OPERATION_ERROR"));
+        }
+    }
+
+    @Test
+    public void channelOperationThatCannotBeBuiltIsAChannelError() throws Exception {
+        try {
+            ebj.requestReply(data("BROKEN", "x"));
+            fail();
+        } catch (EBPublicException exc) {
+            assertRefused(EBJ.EBJ_CHANNEL_ERROR, exc);
+            assertTrue(exc.getMessage(), exc.getMessage().contains("EBJVM_OPERATION_MANAGER_ERROR"));
         }
     }
 
