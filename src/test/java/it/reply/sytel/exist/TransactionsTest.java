@@ -10,6 +10,7 @@ import it.reply.sytel.exist.config.Configuration;
 import it.reply.sytel.exist.config.CreationException;
 import it.reply.sytel.exist.config.Factory;
 import it.reply.sytel.exist.connector.EBJ;
+import it.reply.sytel.exist.data.EBData;
 import it.reply.sytel.exist.data.EBPublicException;
 import it.reply.sytel.exist.vtxm.TransactionManager;
 import it.reply.sytel.exist.vtxm.TransactionManagerException;
@@ -136,6 +137,22 @@ public class TransactionsTest {
         assertTrue(ebj.isTransactionActive());
         ebj.rollback("txMain");
         assertFalse(ebj.isTransactionActive("txMain"));
+    }
+
+    @Test
+    public void callRunsInATransactionThatConfirmCallEnds() throws Exception {
+        ebj = new EBJ("ebj/transactions.xml");
+        EBData input = new EBData();
+        input.setSystem("S1");
+        input.setService("ORDER");
+        input.setData("x".getBytes());
+        for (boolean commit : new boolean[] {true, false}) {
+            EBData output = ebj.call(input);
+            assertEquals("ORDER", output.getService());
+            assertTrue(ebj.isTransactionActive("txMain"));
+            ebj.confirmCall(commit);
+            assertFalse(ebj.isTransactionActive("txMain"));
+        }
     }
 
     @Test
