@@ -95,8 +95,10 @@ public class EBJTest {
     }
 
     @Test
-    public void asciiExtractorChannel() throws Exception {
+    public void extractorChannels() throws Exception {
         assertEquals("42", ebj.requestReply(data("ASCII", "x ID=42")).getField("id"));
+        assertTrue(new String(ebj.requestReply(data("BINX", "ABC")).getData(), StandardCharsets.UTF_8).contains("<code>ABC</code>"));
+        assertEquals("A1", ebj.requestReply(data("XMLX", "<order><code>A1</code></order>")).getField("code"));
     }
 
     @Test
