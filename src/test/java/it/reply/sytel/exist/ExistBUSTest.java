@@ -12,6 +12,7 @@ import it.reply.sytel.exist.core.pool.ExistBUSPoolManager;
 import it.reply.sytel.exist.data.EBData;
 import it.reply.sytel.exist.data.EBPublicException;
 import it.reply.sytel.exist.data.TID;
+import it.reply.sytel.exist.internal.InvocationContext;
 import it.reply.sytel.exist.internal.data.validation.validators.DummyValidator;
 
 import java.io.StringWriter;
@@ -79,6 +80,12 @@ public class ExistBUSTest {
         assertNull(out.getField("in"));
         assertEquals("stamped", out.getField("out"));
         ebj.request(data("DUMMY", "queued"));
+        // every connect initialises the channel's bus again, a disconnect destroys it
+        ebj.connect("BUS");
+        ebj.disconnect("BUS");
+        ebj.connect("BUS");
+        ebj.connect("BUS");
+        assertEquals("A1", ebj.requestReply(data("XMLX", "<order><code>A1</code></order>")).getField("code"));
     }
 
     @Test
@@ -95,6 +102,7 @@ public class ExistBUSTest {
         } catch (EBPublicException exc) {
             assertRefused(ExistBUS.EXISTBUS_CHANGE_ERROR, exc);
         }
+        assertNull("the bus context is popped after a failure", InvocationContext.getInstance());
     }
 
     @Test
@@ -145,6 +153,13 @@ public class ExistBUSTest {
         } catch (EBPublicException exc) {
             assertRefused(ExistBUS.EXISTBUS_INIT_ERROR, exc);
             assertTrue(exc.getMessage(), exc.getMessage().contains("routes back"));
+        }
+        System.setProperty(ExistBUS.CONFIG_PROPERTY, "existbus/no-such-file.xml");
+        try {
+            new ExistBUS().init();
+            fail("no bus configuration");
+        } catch (EBPublicException exc) {
+            assertRefused(ExistBUS.EXISTBUS_INIT_ERROR, exc);
         }
     }
 
