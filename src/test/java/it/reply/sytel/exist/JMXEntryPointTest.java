@@ -29,6 +29,7 @@ public class JMXEntryPointTest {
         ObjectName named;
         public int getCount() { return count; }
         public int add(int n) { return count += n; }
+        public int add(int n, int times) { return count += n * times; }
         public void setMBean(ModelMBean mbean, ObjectName mbeanName) { named = mbeanName; }
         public ModelMBean getMBean(ObjectName mbeanName) { return null; }
     }
@@ -66,6 +67,9 @@ public class JMXEntryPointTest {
         assertEquals(2, SERVER.queryNames(new ObjectName("ExistBUS:Component=Probe,*"), null).size());
         SERVER.invoke(plain, "add", new Object[] {Integer.valueOf(3)}, new String[] {"int"});
         assertEquals(Integer.valueOf(3), SERVER.getAttribute(internal, "count"));
+        SERVER.invoke(internal, "add", new Object[] {Integer.valueOf(2), Integer.valueOf(5)}, new String[] {"int", "int"});
+        assertEquals(Integer.valueOf(13), SERVER.getAttribute(plain, "count"));
+        assertEquals("the caller's properties are reused, so they stay as given", 1, props.size());
 
         jmx.unregisterObject(probe, "Probe", props);
         assertFalse(SERVER.isRegistered(plain));
