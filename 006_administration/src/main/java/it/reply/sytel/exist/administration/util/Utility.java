@@ -7,11 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.Writer;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
@@ -92,7 +94,10 @@ public class Utility {
             Node trasfNode = XMLConfig.getNode(ConfNode,"./*");
 
             DOMSource xmlSource = new DOMSource(outputNode);
-            DOMSource xslSource = new DOMSource(trasfNode);
+            // Both Saxon and the JDK's XSLTC take a stylesheet DOMSource only as a whole document.
+            Document xslDocument = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
+            xslDocument.appendChild(xslDocument.importNode(trasfNode, true));
+            DOMSource xslSource = new DOMSource(xslDocument);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream( );
             StreamResult result = new StreamResult( baos );
