@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import it.reply.sytel.exist.administration.AdministrationException;
 import it.reply.sytel.exist.administration.Task;
 import it.reply.sytel.exist.administration.TaskAdministrator;
 import it.reply.sytel.exist.administration.TaskChannelFacility;
@@ -16,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class TaskAdministratorTest {
@@ -81,5 +84,24 @@ public class TaskAdministratorTest {
         assertEquals(TaskStatus.STOPPED, slow.getStatus().getStatus());
         assertNull(admin.getTask(slow.getID()));
         assertTrue(admin.getTaskList().isEmpty());
+    }
+
+    @Test
+    public void unknownParamsAreIgnoredAndUnsupportedTasksRefused() throws Exception {
+        TaskAdministrator admin = new TaskAdministrator();
+        Node taskNode = admin.getSupportedTaskFacility("echo")
+                .getParametrizedNode(new HashMap<String, Object>(Map.of("nope", "1", "delay", "bad")));
+        TaskStatus status = await(admin.startTask(taskNode));
+        // a delay that is no number completes the task with an Error output
+        assertEquals(TaskStatus.COMPLETED, status.getStatus());
+        assertEquals("Error", status.getDetails().getNodeName());
+
+        ((Element) taskNode).setAttribute("id", "nope");
+        try {
+            admin.startTask(taskNode);
+            fail();
+        } catch (AdministrationException exc) {
+            assertEquals("No task channel found supporting task", exc.getMessage());
+        }
     }
 }
