@@ -156,6 +156,11 @@ public final class JMXEntryPoint
 		server.registerMBean(mbean, name);
 	}
 
+	public MBeanServer getMBeanServer()
+	{
+		return server;
+	}
+
 	private ObjectName buildName(String descriptorName, Hashtable props) throws Exception
 	{
 		Hashtable keys = new Hashtable(props);

@@ -321,7 +321,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 			if (tdata.getDate().getTime() < System.currentTimeMillis())
 			{
 				boolean canRegister = false;
-				if (tdata.getNbOccurrences() > 0)
+				if ((tdata.getNbOccurrences() > 0) && (tdata.getPeriod() > 0))
 				{
 					StdOutLoggerSwitch.debug("DEBUG - registra1 - occorrenze: " + tdata.getNbOccurrences() + " per task: " + tdata.getName());
 					long period = tdata.getPeriod();

@@ -26,12 +26,6 @@ public class ShellTask extends Task
 	private String[] props = null;
 	private Pattern pattern = null;
 	private long timeout = -1; // Milliseconds
-	/**
-	 * True only where the file separator is a backslash; replaceRegExp then doubles backslashes in
-	 * substituted values, because replaceFirst reads a lone backslash in its replacement as an
-	 * escape.
-	 */
-	private boolean arrangeEscape = System.getProperty("file.separator").equals("\\");
 	
 	/**
 	 * @see it.reply.sytel.exist.scheduler.Task#init(it.reply.sytel.exist.config.Configuration)
@@ -168,16 +162,13 @@ public class ShellTask extends Task
 		
 		// An unknown property leaves src unchanged.
 		if (value != null) {
-			if (arrangeEscape) {
-				value = value.replaceAll("\\\\","\\\\\\\\"); // In Windows envs the path separator needs to be escaped
-			}
 			// These escapes turn the reference into a literal regex. Example: "${user.home}"
 			// becomes "\$\{user\.home\}", with the leading backslash added below escaping "$".
 			property = property.replaceAll("\\{","\\\\{"); // Escape { into regexp
 			property = property.replaceAll("\\}","\\\\}"); // Escape } into regexp
 			property = property.replaceAll("\\.","\\\\."); // Escape . into regexp
 			property = "\\"+property;
-			src = src.replaceFirst(property,value);
+			src = src.replaceFirst(property,Matcher.quoteReplacement(value));
 		} else {
 			logger.warn("Property ("+property+") not found.");
 		}
