@@ -98,7 +98,11 @@ public class ConfigurationReloaderTest {
         SERVER.invoke(proxy, "reloadAllLocal", null, null);
         assertTrue(events.toString(), events.contains("loaded:current.xml"));
 
+        String[] loaded = (String[]) SERVER.getAttribute(proxy, "loadedFiles");
         SERVER.invoke(proxy, "discardAllLocal", null, null);
         assertEquals(0, ((String[]) SERVER.getAttribute(proxy, "loadedFiles")).length);
+        // Later test classes expect their files (TaskConfig.xml) still in the cache.
+        for (int i = 0; i < loaded.length; i++)
+            SERVER.invoke(proxy, "loadLocal", new Object[] { loaded[i] }, ONE_STRING);
     }
 }
