@@ -1,6 +1,7 @@
 package it.reply.sytel.exist;
 
 import it.reply.sytel.exist.jmx.JMXEntryPoint;
+import it.reply.sytel.exist.mina.container.MinaContainer;
 
 /**
  * Starts the server: brings up the JMXEntryPoint, and so its initializers, then waits until the
@@ -10,6 +11,7 @@ public final class Main {
 
 	public static void main(String[] args) throws Exception {
 		JMXEntryPoint.instance();
+		new MinaContainer(); // binds the sockets of MinaContainer.xml
 		System.out.println("ExistBUS started");
 		Thread.currentThread().join();
 	}

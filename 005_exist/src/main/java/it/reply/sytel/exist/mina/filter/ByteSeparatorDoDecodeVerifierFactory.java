@@ -32,7 +32,7 @@ public class ByteSeparatorDoDecodeVerifierFactory implements ProtocolCodecFactor
 			
 			// separator-type defaults to "number". Any value other than "number" or "char" leaves
 			// the separator at 0.
-			String separatorType = config.get("separator-type", "number");
+			String separatorType = config.get("@separator-type", "number");
 			
 			byte byteSeparator = 0;
 			

@@ -212,10 +212,10 @@ public class RequestReplyEXistServiceCallHandler extends IoHandlerAdapter implem
 		catch (Exception e)
 		{
 			// The error reply needs a formatter, so a failure before a formatter was obtained
-			// produces no reply to the client.
+			// gets no reply: the session is closed instead.
+			log.error("Catch Exception: ",e);
 			if (formatter != null)
 			{
-				log.error("Catch Exception: ",e);
 				if (isTransacted())
 				{
 					log.debug("Rollbacking transaction");
@@ -243,7 +243,8 @@ public class RequestReplyEXistServiceCallHandler extends IoHandlerAdapter implem
 					session.close(false);
 				}
 			}
-			
+			else
+				session.close(false); // no formatter, so no error frame: do not leave the client waiting
 		}
 		finally
 		{

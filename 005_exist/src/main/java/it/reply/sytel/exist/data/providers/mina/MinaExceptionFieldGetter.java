@@ -88,7 +88,7 @@ public class MinaExceptionFieldGetter implements FieldGetter {
 		Throwable exception = inputDataProvider.getThrowable();
 
 		// No throwable gives a null field, not an empty one.
-		if (exception == null)
+		if (exception == null || exception.getCause() == null)
 			return null;
 
 		return new StringBasedODPField(exception.getCause().toString());

@@ -1,0 +1,99 @@
+package it.reply.sytel.exist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The TCP socket container as Main starts it on the shipped MinaContainer.xml: a plain client on
+ * 127.0.0.1:21909 (frames end with LF) and 21910 (fixed length, 20 bytes).
+ */
+public class MinaContainerTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("exist.server.name", "EXIST1");
+        Thread main = new Thread(() -> {
+            try {
+                Main.main(new String[0]);
+            } catch (Exception exc) {
+                exc.printStackTrace();
+            }
+        });
+        main.setDaemon(true);
+        main.start();
+        for (int i = 0; i < 300; i++) {
+            try (Socket probe = new Socket("127.0.0.1", 21910)) {
+                return;
+            } catch (java.io.IOException exc) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static Socket connect(int port) throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        return socket;
+    }
+
+    private static String frame(Socket socket, String request) throws Exception {
+        OutputStream out = socket.getOutputStream();
+        out.write((request + "\n").getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        InputStream in = socket.getInputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        for (int b = in.read(); b != '\n'; b = in.read()) {
+            if (b < 0)
+                throw new java.io.EOFException("closed after '" + reply + "'");
+            reply.write(b);
+        }
+        return reply.toString("US-ASCII");
+    }
+
+    @Test
+    public void framedRequestsReachTheBusAndErrorsComeBackAsTheErrorFrame() throws Exception {
+        try (Socket socket = connect(21909)) {
+            assertEquals("hello", frame(socket, "DUMMYDEFAULThello"));
+            assertEquals("again", frame(socket, "DUMMYDEFAULTagain"));
+            String error = frame(socket, "NOSUCDEFAULTx");
+            assertTrue(error, error.startsWith("ERR NOSUC EXISTBUS_SERVICE_NOT_FOUND"));
+            assertEquals("after the error", "ok", frame(socket, "DUMMYDEFAULTok"));
+        }
+    }
+
+    @Test
+    public void keepAliveIsAnsweredWithoutTheBus() throws Exception {
+        try (Socket socket = connect(21909)) {
+            assertEquals("PONG", frame(socket, "PING"));
+            assertEquals("x", frame(socket, "DUMMYDEFAULTx"));
+            assertEquals("BYE", frame(socket, "QUIT"));
+            assertEquals("closed by the CloseStep", -1, socket.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void fixedLengthBindingAndTransactedService() throws Exception {
+        try (Socket socket = connect(21910)) {
+            socket.getOutputStream().write("DUMMYDEFAULT12345678".getBytes(StandardCharsets.US_ASCII));
+            byte[] reply = new byte[8];
+            for (int n = 0; n < reply.length; )
+                n += socket.getInputStream().read(reply, n, reply.length - n);
+            assertEquals("12345678", new String(reply, StandardCharsets.US_ASCII));
+            // TXDUM is transacted: VTxM.begin runs before the bus, and the shipped dummy manager refuses it
+            socket.getOutputStream().write("TXDUMDEFAULT12345678".getBytes(StandardCharsets.US_ASCII));
+            byte[] error = new byte[256];
+            int n = socket.getInputStream().read(error);
+            String text = new String(error, 0, n, StandardCharsets.US_ASCII);
+            assertTrue(text, text.startsWith("ERR TXDUM ") && !text.contains("EXISTBUS_SERVICE_NOT_FOUND"));
+        }
+    }
+}
