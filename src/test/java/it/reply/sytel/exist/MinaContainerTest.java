@@ -80,20 +80,22 @@ public class MinaContainerTest {
         }
     }
 
+    private static String fixed(Socket socket, String request, int replyLength) throws Exception {
+        socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+        byte[] reply = new byte[replyLength];
+        for (int n = 0, r; n < reply.length; n += r)
+            if ((r = socket.getInputStream().read(reply, n, reply.length - n)) < 0)
+                throw new java.io.EOFException();
+        return new String(reply, StandardCharsets.US_ASCII);
+    }
+
     @Test
     public void fixedLengthBindingAndTransactedService() throws Exception {
         try (Socket socket = connect(21910)) {
-            socket.getOutputStream().write("DUMMYDEFAULT12345678".getBytes(StandardCharsets.US_ASCII));
-            byte[] reply = new byte[8];
-            for (int n = 0; n < reply.length; )
-                n += socket.getInputStream().read(reply, n, reply.length - n);
-            assertEquals("12345678", new String(reply, StandardCharsets.US_ASCII));
+            assertEquals("12345678", fixed(socket, "DUMMYDEFAULT12345678", 8));
             // TXDUM is transacted: VTxM.begin runs before the bus, and the shipped dummy manager refuses it
-            socket.getOutputStream().write("TXDUMDEFAULT12345678".getBytes(StandardCharsets.US_ASCII));
-            byte[] error = new byte[256];
-            int n = socket.getInputStream().read(error);
-            String text = new String(error, 0, n, StandardCharsets.US_ASCII);
-            assertTrue(text, text.startsWith("ERR TXDUM ") && !text.contains("EXISTBUS_SERVICE_NOT_FOUND"));
+            String error = "ERR TXDUM Operation not supported. If you need transaction, configure a different transaction manager";
+            assertEquals(error, fixed(socket, "TXDUMDEFAULT12345678", error.length()));
         }
     }
 }

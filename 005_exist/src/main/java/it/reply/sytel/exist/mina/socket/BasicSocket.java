@@ -55,6 +55,7 @@ public class BasicSocket implements Socket
 		try
 		{
 			acceptor = new NioSocketAcceptor();
+			acceptor.setReuseAddress(true); // a restart binds again while closed connections are in TIME_WAIT
 			socketId = config.get("@socket-id");
 			log.debug("Initializing BasicSocket: '"+socketId+"'");
 			ConfigureFilterChain(config);
