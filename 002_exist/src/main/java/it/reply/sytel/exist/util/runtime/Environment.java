@@ -155,7 +155,8 @@ public class Environment
 		{
 			// Takes the single character after "1.". For "1.4.2_05" that is "4", so the check is
 			// false and an external process is started.
-			ver = javaVersion.substring(2,3);	// "1.x.y_zz" minor revision
+			// "1.x.y_zz" gives x; from Java 9 on the version starts with the major number ("17.0.2")
+			ver = javaVersion.startsWith("1.") ? javaVersion.substring(2,3) : javaVersion.replaceAll("^(\\d+).*$", "$1");
 		}
 		int jdksubver = Integer.parseInt(ver);
 		return jdksubver >= 5;
@@ -165,7 +166,7 @@ public class Environment
 	private static void loadVariables15()
 	//----------------------------------------------------------------------------
 	{
-		environmentVars = new TreeMap();
+		environmentVars = new TreeMap( System.getenv() );
 	}
 	
 	

@@ -71,6 +71,9 @@ public class TCPIPSocketRW implements SocketRW {
 					offset += bytesRead;
 					toBeRead -= bytesRead;
 				}
+				else if (bytesRead < 0) { // End of stream: the peer closed the connection
+					throw new java.io.EOFException("End of stream after " + offset + " of " + size + " bytes");
+				}
 				else if (socketReadTimeout > 0) { // No bytes read...
 					// Check timeout manually
 					long stop = System.currentTimeMillis();

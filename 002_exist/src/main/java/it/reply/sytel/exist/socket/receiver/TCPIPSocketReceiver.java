@@ -1,0 +1,160 @@
+package it.reply.sytel.exist.socket.receiver;
+
+import it.reply.sytel.exist.configuration.XMLConfig;
+import it.reply.sytel.exist.configuration.XMLConfigException;
+import it.reply.sytel.exist.log.EAILogger;
+import it.reply.sytel.exist.socket.Packet;
+import it.reply.sytel.exist.socket.PacketHandlerException;
+import it.reply.sytel.exist.util.socket.SocketRWException;
+import it.reply.sytel.exist.util.socket.TCPIPSocketRW;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.apache.log4j.Logger;
+import org.w3c.dom.Node;
+
+/**
+ * Listens on a TCP port: every receiveRequest accepts one connection and reads a request from it,
+ * and sendReply writes the reply on that same connection and closes it.
+ */
+public class TCPIPSocketReceiver implements Receiver
+{
+	private static final Logger logger = EAILogger.getLogger(TCPIPSocketReceiver.class);
+
+	protected ServerSocket serverSocket;
+	protected Socket clientSocket;
+	protected TCPIPSocketRW socketRW;
+	protected InboundPacketHandler packetHandler;
+	protected ReceiverPhase phase = ReceiverPhase.IDLE;
+
+	/**
+	 * Zero or negative values leave the platform default in place.
+	 */
+	protected int rxTimeout;
+	protected int rxBufferSize;
+	protected int txBufferSize;
+
+	public TCPIPSocketReceiver()
+	{
+	}
+
+	@Override
+	public void init(Node configNode) throws ReceiverException
+	{
+		try {
+			String localAddr = XMLConfig.get(configNode, "@local-address", null);
+			int localPort = XMLConfig.getInteger(configNode, "@local-port");
+			rxTimeout = XMLConfig.getInteger(configNode, "@rx-timeout", 0);
+			rxBufferSize = XMLConfig.getInteger(configNode, "@rx-buffer-size", 0);
+			txBufferSize = XMLConfig.getInteger(configNode, "@tx-buffer-size", 0);
+
+			serverSocket = new ServerSocket();
+			serverSocket.setReuseAddress(true);
+			if (rxBufferSize > 0) serverSocket.setReceiveBufferSize(rxBufferSize);
+			InetAddress addr = (localAddr != null) ? InetAddress.getByName(localAddr) : null;
+			serverSocket.bind(new InetSocketAddress(addr, localPort));
+			logger.info("TCP-IP receiver listening on " + serverSocket.getLocalSocketAddress());
+			phase = ReceiverPhase.IDLE;
+		} catch (XMLConfigException exc) {
+			throw new ReceiverException("Configuration error during initialization: " + exc, exc);
+		} catch (IOException exc) {
+			throw new ReceiverException("I/O Error while creating server socket: " + exc, exc);
+		}
+	}
+
+	@Override
+	public ReceiverPhase getPhase()
+	{
+		return phase;
+	}
+
+	@Override
+	public void setPacketHandler(InboundPacketHandler inboundPktHnd) throws ReceiverException
+	{
+		if (inboundPktHnd == null) {
+			throw new ReceiverException("InboundPacketHandler object is NULL");
+		}
+		this.packetHandler = inboundPktHnd;
+	}
+
+	@Override
+	public Packet receiveRequest() throws ReceiverException
+	{
+		if (packetHandler == null) {
+			throw new ReceiverException("PacketHandler object is NULL");
+		}
+		if (serverSocket == null || phase == ReceiverPhase.STOPPED) {
+			throw new ReceiverException("Receiver is not initialized or already terminated");
+		}
+		closeConnection();
+		try {
+			clientSocket = serverSocket.accept();
+			if (rxTimeout > 0) clientSocket.setSoTimeout(rxTimeout);
+			if (txBufferSize > 0) clientSocket.setSendBufferSize(txBufferSize);
+			socketRW = new TCPIPSocketRW(clientSocket);
+			Packet reqPkt = packetHandler.receiveRequestPacket(socketRW);
+			phase = ReceiverPhase.REQUEST_RECEIVED;
+			return reqPkt;
+		} catch (IOException exc) {
+			closeConnection();
+			throw new ReceiverException("I/O Error while accepting connection: " + exc, exc);
+		} catch (SocketRWException exc) {
+			closeConnection();
+			throw new ReceiverException("Error while reading from socket: " + exc, exc);
+		} catch (PacketHandlerException exc) {
+			closeConnection();
+			throw new ReceiverException("Error while handling inbound packet: " + exc, exc);
+		}
+	}
+
+	@Override
+	public void sendReply(Packet packet) throws ReceiverException
+	{
+		if (phase != ReceiverPhase.REQUEST_RECEIVED || socketRW == null) {
+			throw new ReceiverException("No request to reply to (phase " + phase + ")");
+		}
+		try {
+			packetHandler.serializeReplyPacket(packet, socketRW);
+		} catch (PacketHandlerException exc) {
+			throw new ReceiverException("Error while sending reply packet: " + exc, exc);
+		} finally {
+			closeConnection();
+			phase = ReceiverPhase.IDLE;
+		}
+	}
+
+	@Override
+	public void terminate()
+	{
+		closeConnection();
+		if (serverSocket != null) {
+			try {
+				serverSocket.close();
+			} catch (IOException exc) {
+				logger.warn("I/O error while closing server socket: " + exc);
+			}
+			serverSocket = null;
+		}
+		phase = ReceiverPhase.STOPPED;
+	}
+
+	protected void closeConnection()
+	{
+		if (socketRW != null) {
+			socketRW.terminate();
+			socketRW = null;
+		}
+		if (clientSocket != null) {
+			try {
+				clientSocket.close();
+			} catch (IOException exc) {
+				logger.warn("I/O error while closing client socket: " + exc);
+			}
+			clientSocket = null;
+		}
+	}
+}
