@@ -1,7 +1,6 @@
 package it.reply.sytel.exist.util.file;
 
 import java.util.Comparator;
-import java.util.StringTokenizer;
 
 public class 
 FileInfo
@@ -43,16 +42,17 @@ FileInfo
   {
     FileInfo result = null;
 
-    StringTokenizer st = new StringTokenizer( serialization, ":" );
+    // only the last three ':' separate fields, the name may contain ':'
+    String[] st = serialization.split( ":(?=[^:]*(:[^:]*){0,2}$)" );
 
-    if( st.countTokens() == 4 )
+    if( st.length == 4 && st[0].length() > 0 )
     {
       result = new FileInfo();
-      result.fileName = st.nextToken();
-      result.fileTStamp = Long.parseLong( st.nextToken() );
-      result.fileSize = Long.parseLong( st.nextToken() );
+      result.fileName = st[0];
+      result.fileTStamp = Long.parseLong( st[1] );
+      result.fileSize = Long.parseLong( st[2] );
 
-      result.isFile = st.nextToken().equals("1");
+      result.isFile = st[3].equals("1");
     }
 
     return result;
@@ -178,7 +178,7 @@ FileInfo
     		else if( size1 < size2 )
     		  return -1;
     		else
-    		  return 0;  
+    		  return ((FileInfo)o1).getFilename().compareTo( ((FileInfo)o2).getFilename() );
     	}
         };
       }
@@ -200,7 +200,7 @@ FileInfo
 		    else if( size1 < size2 )
 		      return 1;
 		    else
-		      return 0;  
+		      return ((FileInfo)o1).getFilename().compareTo( ((FileInfo)o2).getFilename() );
 		}
         };
       }

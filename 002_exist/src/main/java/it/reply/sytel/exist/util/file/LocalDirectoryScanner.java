@@ -216,13 +216,15 @@ public class LocalDirectoryScanner implements DirectoryScanner {
     // On a first scan there is no valid baseline, so created and deleted stay empty. A first
     // report can only list existing and modified files.
     if (!isFirstScan) {
-      deletedFiles.addAll(lastKnownFileSet);  // all known files...
-      deletedFiles.removeAll(currentFileSet);  // ...minus current files -> deleted files
+      Set known = new HashSet(lastKnownFileSet);  // all known files (diffed by name, not by ordering)...
+      known.removeAll(new HashSet(currentFileSet));  // ...minus current files -> deleted files
+      deletedFiles.addAll(known);
     }
     Set createdFiles = new TreeSet(entriesComparator);
     if (!isFirstScan) {
-      createdFiles.addAll(currentFileSet);  // all current files...
-      createdFiles.removeAll(lastKnownFileSet);  // ...minus previously known files -> created files
+      Set current = new HashSet(currentFileSet);  // all current files...
+      current.removeAll(new HashSet(lastKnownFileSet));  // ...minus previously known files -> created files
+      createdFiles.addAll(current);
     }
     
     // decides if various tree leafs should be created or not
@@ -418,6 +420,7 @@ public class LocalDirectoryScanner implements DirectoryScanner {
                 FileInfo currFile = FileInfo.parse(currFilename);
                 lastKnownFileSet.add(currFile);
               }
+              isFirstScan = false;  // the loaded known set is a valid baseline
             }
           }
         } catch (IOException exc) {
