@@ -381,7 +381,7 @@ public class RemoteDirectoryScanner extends LocalDirectoryScanner implements
 		elem.setAttribute("pathname", targetDir);
 		Element child = reportDoc.createElement("FTPAccess");
 		child.setAttribute("hostname", ftpAccess.getHostname());
-		child.setAttribute("hostType", ftpAccess.getHostType());
+		child.setAttribute("hosttype", ftpAccess.getHostType());
 		child.setAttribute("username", ftpAccess.getUsername());
 		// Username and password must be both stored decrypted (otherwise it's
 		// impossible to rebuild an FTP access object from passed directory
@@ -506,6 +506,7 @@ public class RemoteDirectoryScanner extends LocalDirectoryScanner implements
 											.parse(currFilename);
 									lastKnownFileSet.add(currFile);
 								}
+								isFirstScan = false; // the loaded known set is a valid baseline
 							}
 						}
 					}
