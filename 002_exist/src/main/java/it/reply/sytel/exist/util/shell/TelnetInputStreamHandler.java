@@ -145,6 +145,7 @@ public class TelnetInputStreamHandler {
     		// Reading only when ready() is true keeps read() from blocking past the timeout.
     		if (isr.ready()) {
     			int ret_read = isr.read(buffer);
+    			if (ret_read < 0) break;
     			tmpOutput.append(buffer, 0, ret_read);
     			// The scan restarts at 0 because tmpOutput holds only the unterminated tail of
     			// earlier reads plus the new chunk.
