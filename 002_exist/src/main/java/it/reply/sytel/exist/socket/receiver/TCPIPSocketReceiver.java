@@ -21,22 +21,13 @@ import org.w3c.dom.Node;
  * Listens on a TCP port: every receiveRequest accepts one connection and reads a request from it,
  * and sendReply writes the reply on that same connection and closes it.
  */
-public class TCPIPSocketReceiver implements Receiver
+public class TCPIPSocketReceiver extends AbstractSocketReceiver
 {
 	private static final Logger logger = EAILogger.getLogger(TCPIPSocketReceiver.class);
 
 	protected ServerSocket serverSocket;
 	protected Socket clientSocket;
 	protected TCPIPSocketRW socketRW;
-	protected InboundPacketHandler packetHandler;
-	protected ReceiverPhase phase = ReceiverPhase.IDLE;
-
-	/**
-	 * Zero or negative values leave the platform default in place.
-	 */
-	protected int rxTimeout;
-	protected int rxBufferSize;
-	protected int txBufferSize;
 
 	public TCPIPSocketReceiver()
 	{
@@ -67,29 +58,9 @@ public class TCPIPSocketReceiver implements Receiver
 	}
 
 	@Override
-	public ReceiverPhase getPhase()
-	{
-		return phase;
-	}
-
-	@Override
-	public void setPacketHandler(InboundPacketHandler inboundPktHnd) throws ReceiverException
-	{
-		if (inboundPktHnd == null) {
-			throw new ReceiverException("InboundPacketHandler object is NULL");
-		}
-		this.packetHandler = inboundPktHnd;
-	}
-
-	@Override
 	public Packet receiveRequest() throws ReceiverException
 	{
-		if (packetHandler == null) {
-			throw new ReceiverException("PacketHandler object is NULL");
-		}
-		if (serverSocket == null || phase == ReceiverPhase.STOPPED) {
-			throw new ReceiverException("Receiver is not initialized or already terminated");
-		}
+		checkReady(serverSocket != null);
 		closeConnection();
 		try {
 			clientSocket = serverSocket.accept();

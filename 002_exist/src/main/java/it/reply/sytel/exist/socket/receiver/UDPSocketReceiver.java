@@ -19,21 +19,12 @@ import org.w3c.dom.Node;
  * Listens on a UDP port: every receiveRequest reads one datagram, and sendReply sends the reply
  * to the peer that datagram came from.
  */
-public class UDPSocketReceiver implements Receiver
+public class UDPSocketReceiver extends AbstractSocketReceiver
 {
 	private static final Logger logger = EAILogger.getLogger(UDPSocketReceiver.class);
 
 	protected DatagramSocket serverSocket;
 	protected UDPSocketRW socketRW;
-	protected InboundPacketHandler packetHandler;
-	protected ReceiverPhase phase = ReceiverPhase.IDLE;
-
-	/**
-	 * Buffer sizes of zero or less keep the default; rxTimeout 0 means a receive waits with no limit.
-	 */
-	protected int rxTimeout;
-	protected int rxBufferSize;
-	protected int txBufferSize;
 
 	public UDPSocketReceiver()
 	{
@@ -64,29 +55,9 @@ public class UDPSocketReceiver implements Receiver
 	}
 
 	@Override
-	public ReceiverPhase getPhase()
-	{
-		return phase;
-	}
-
-	@Override
-	public void setPacketHandler(InboundPacketHandler inboundPktHnd) throws ReceiverException
-	{
-		if (inboundPktHnd == null) {
-			throw new ReceiverException("InboundPacketHandler object is NULL");
-		}
-		this.packetHandler = inboundPktHnd;
-	}
-
-	@Override
 	public Packet receiveRequest() throws ReceiverException
 	{
-		if (packetHandler == null) {
-			throw new ReceiverException("PacketHandler object is NULL");
-		}
-		if (serverSocket == null || phase == ReceiverPhase.STOPPED) {
-			throw new ReceiverException("Receiver is not initialized or already terminated");
-		}
+		checkReady(serverSocket != null);
 		try {
 			// Unconnected socket: the RW keeps the sender of the last datagram as reply target
 			socketRW = new UDPSocketRW(serverSocket, null);
