@@ -3,6 +3,11 @@ package it.reply.sytel.exist;
 import it.reply.sytel.exist.jmx.JMXEntryPoint;
 import it.reply.sytel.exist.mina.container.MinaContainer;
 
+import java.net.InetSocketAddress;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
 /**
  * Starts the server: brings up the JMXEntryPoint, and so its initializers, then waits until the
  * JVM is stopped. The shutdown hook then delivers the ShutdownEvent to its listeners.
@@ -12,6 +17,10 @@ public final class Main {
 	public static void main(String[] args) throws Exception {
 		JMXEntryPoint.instance();
 		new MinaContainer(); // binds the sockets of MinaContainer.xml
+		// the web server stand-in: embedded Jetty serving the web application in webapp/
+		Server web = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("exist.http.port", 8080)));
+		web.setHandler(new WebAppContext(Main.class.getResource("/webapp").toExternalForm(), "/"));
+		web.start();
 		System.out.println("ExistBUS started");
 		Thread.currentThread().join();
 	}

@@ -1,0 +1,1 @@
+-- Tables of the program's H2 database (jdbc/ExistDS in jndi.xml), created when it is first opened.
