@@ -5,6 +5,7 @@ import it.reply.sytel.exist.mina.container.MinaContainer;
 
 import java.net.InetSocketAddress;
 
+import org.apache.activemq.broker.BrokerService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -15,6 +16,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class Main {
 
 	public static void main(String[] args) throws Exception {
+		// the JMS broker stand-in "exist": jms/ExistCF (jndi.xml) joins it in-process by vm://exist
+		BrokerService broker = new BrokerService(); broker.setBrokerName("exist"); broker.setPersistent(false); broker.setUseJmx(false);
+		broker.addConnector("tcp://127.0.0.1:" + Integer.getInteger("exist.jms.port", 61616)); broker.start();
 		JMXEntryPoint.instance();
 		new MinaContainer(); // binds the sockets of MinaContainer.xml
 		// the web server stand-in: embedded Jetty serving the web application in webapp/

@@ -397,12 +397,12 @@ public abstract class JMSFormatter {
 		
 		// scans for internal fields
 		String name;
-		Iterator fieldName= data.getFieldNamesIterator();
+		Iterator fieldName= data.getInternalFieldNamesIterator();
 		while (fieldName.hasNext()) {
 			name= (String)fieldName.next();
 			// Internal fields use the "i$" prefix, so they stay apart from extended fields that
 			// have the same name.
-			message.setStringProperty(INTERNAL_PROPERTY + name, data.getField(name));
+			message.setStringProperty(INTERNAL_PROPERTY + name, data.getInternalField(name));
 		}
 		
 	} // setMessageProperties

@@ -10,6 +10,6 @@ import javax.jms.Session;
  */
 public class JMSNewODPBytesMsgFormatter extends JMSNewODPMsgFormatter {
     public javax.jms.Message createMessage(Session session) throws JMSException {
-        return session.createTextMessage();
+        return session.createBytesMessage();
     }
 }

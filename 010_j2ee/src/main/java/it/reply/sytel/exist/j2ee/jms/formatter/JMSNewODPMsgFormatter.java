@@ -61,7 +61,7 @@ public abstract class JMSNewODPMsgFormatter extends JMSFormatter {
                 // associates the EBDataInputDataProvider to the ODP
                 odp.setInputODP("inputEBData", inputEBDataODP);
                 // Creates the jms message
-                javax.jms.Message msg = session.createBytesMessage();
+                javax.jms.Message msg = createMessage(session);
                 // Creates an JmsMessageOutputDataProvider that will add parts
                 // to the jms message
                 OutputDataProvider outputODP = new JmsMessageOutputDataProvider(msg);

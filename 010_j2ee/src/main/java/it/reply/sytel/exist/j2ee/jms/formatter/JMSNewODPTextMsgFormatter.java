@@ -10,6 +10,6 @@ import javax.jms.Session;
  */
 public class JMSNewODPTextMsgFormatter extends JMSNewODPMsgFormatter {
     public javax.jms.Message createMessage(Session session) throws JMSException {
-        return session.createBytesMessage();
+        return session.createTextMessage();
     }
 }

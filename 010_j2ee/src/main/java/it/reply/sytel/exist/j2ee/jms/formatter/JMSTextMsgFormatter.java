@@ -41,6 +41,8 @@ public class JMSTextMsgFormatter extends JMSFormatter
 		try
 		{
 			encoding=configuration.get("@encoding");
+			if (encoding==null)
+				throw new ConfigurationException("missing @encoding");
 		}
 		catch (ConfigurationException exc)
 		{
