@@ -2,6 +2,7 @@ package it.reply.sytel.exist;
 
 import it.reply.sytel.exist.jmx.JMXEntryPoint;
 import it.reply.sytel.exist.mina.container.MinaContainer;
+import it.reply.sytel.exist.statistics.JMSStatisticsReader;
 
 import java.net.InetSocketAddress;
 
@@ -17,6 +18,7 @@ public final class Main {
 	public static void main(String[] args) throws Exception {
 		JMXEntryPoint.instance();
 		new MinaContainer(); // binds the sockets of MinaContainer.xml
+		new JMSStatisticsReader().readMessages(); // statistics sent to the JMS store go on to their target store
 		// the web server stand-in: embedded Jetty serving the web application in webapp/
 		Server web = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("exist.http.port", 8080)));
 		web.setHandler(new WebAppContext(Main.class.getResource("/webapp").toExternalForm(), "/"));

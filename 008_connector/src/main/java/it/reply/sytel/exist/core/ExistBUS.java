@@ -14,6 +14,7 @@ import it.reply.sytel.exist.internal.data.validation.ValidatorManager;
 import it.reply.sytel.exist.log.EAILogger;
 import it.reply.sytel.exist.log.EBDataMDC;
 import it.reply.sytel.exist.log.EBFormatLog;
+import it.reply.sytel.exist.statistics.StatisticsRecorder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +27,8 @@ import org.apache.log4j.Logger;
  * The place where a bus service runs. Each call is checked against the services of the bus
  * configuration file (an EBJClientConfiguration, see ExistBUS.xml), validated IN, changed by the
  * service's IN ChangeEBData steps, carried to the service's channel by an EBJ on that same file,
- * changed by the OUT steps and validated OUT. The file is the system property
+ * changed by the OUT steps and validated OUT; each call's statistics go to StatisticsRecorder
+ * (StatisticsConfig.xml). The file is the system property
  * "existbus.config", ExistBUS.xml by default. An instance is not thread safe: use one per thread
  * (see ExistBUSPool).
  */
@@ -219,9 +221,11 @@ public class ExistBUS {
 			}
 			if (logger.isInfoEnabled())
 				logger.info(EBFormatLog.formatENDOperation(output, System.currentTimeMillis() - begin));
+			StatisticsRecorder.instance().record(input, subSystem, operation, begin, null);
 			return output;
 		} catch (EBPublicException exc) {
 			logger.error(EBFormatLog.formatENDOperation(exc, System.currentTimeMillis() - begin));
+			StatisticsRecorder.instance().record(input, subSystem, operation, begin, exc);
 			throw exc;
 		} finally {
 			context.pop();

@@ -5,7 +5,6 @@ import it.reply.sytel.exist.data.EBException;
 public class EBStatisticsException extends EBException {
 
     private static final long serialVersionUID = -6942291323593263283L;
-    protected Throwable cause = null;
 
     /**
      * Exception
@@ -37,7 +36,7 @@ public class EBStatisticsException extends EBException {
      */
     public EBStatisticsException(String idMessage, Throwable cause) {
         super(idMessage);
-        this.cause = cause;
+        initCause(cause);
     }
 
 
@@ -50,7 +49,7 @@ public class EBStatisticsException extends EBException {
      */
     public EBStatisticsException(String idMessage, String[][] params, Throwable cause) {
         super(idMessage, params);
-        this.cause = cause;
+        initCause(cause);
     }
 
 

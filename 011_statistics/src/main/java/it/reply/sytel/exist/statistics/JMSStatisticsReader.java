@@ -12,6 +12,7 @@ import java.util.HashSet;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -25,7 +26,7 @@ import org.w3c.dom.Node;
  *         Reads statistics data from a JMS queue and hands it
  *         to the configured statistics writer plugin
  */
-public class JMSStatisticsReader implements ConfigurationListener, StatisticsReaderInterface {
+public class JMSStatisticsReader implements ConfigurationListener, StatisticsReaderInterface, MessageListener {
 
     private static Logger                logger                 = EAILogger.getLogger(JMSStatisticsReader.class);
 
@@ -82,6 +83,7 @@ public class JMSStatisticsReader implements ConfigurationListener, StatisticsRea
             statisticsWriter = getWriterInterface(connectionNode);
             startJMSConnection();
             confChangedFlag = false;
+            XMLConfig.addConfigurationListener(this, confFileName);
         } catch (XMLConfigException xmlConfigException) {
             logger.error("Error reading JMSStatisticsReader parameter into = " + confFileName, xmlConfigException);
             throw new EBStatisticsException("EBSTATISTICS_CONFIG_ERROR", new String[][] {
@@ -104,7 +106,11 @@ public class JMSStatisticsReader implements ConfigurationListener, StatisticsRea
         qsession = jmsConnectionParam.createQsession(jmsConnection);
         queue = jmsConnectionParam.createQueue(context);
 
-        jmsConnectionParam.getReceiver(jmsConnection, qsession, queue);
+        try {
+            jmsConnectionParam.getReceiver(jmsConnection, qsession, queue).setMessageListener(this);
+        } catch (JMSException exc) {
+            throw new EBStatisticsException("EBSTATISTICS_JMS_QUEUERECEIVER_CREATE_ERROR", exc);
+        }
         jmsConnectionParam.closeContext(context);
         context = null;
     }
@@ -170,15 +176,27 @@ public class JMSStatisticsReader implements ConfigurationListener, StatisticsRea
     }
 
 
+    /**
+     * Starts reading: opens the source store on the first call and after a configuration change;
+     * its messages then reach handleMessage through onMessage.
+     */
     public void readMessages() {
         try {
-            if (confChangedFlag) {
+            if (confChangedFlag || statisticsWriter == null) {
                 init();
             }
         } catch (EBStatisticsException exc) {
             exc.printStackTrace();
         }
-        logger.error("This method is to be defined...!!!");
+    }
+
+
+    public void onMessage(Message msg) {
+        try {
+            handleMessage(msg);
+        } catch (EBStatisticsException exc) {
+            logger.error("Statistics message not stored.", exc);
+        }
     }
 
 

@@ -96,7 +96,8 @@ public class JDBCStatisticsWriter implements StatisticsWriterInterface{
       Iterator iteratorStatisticsData = statisticsDataSet.iterator();
       while( iteratorStatisticsData.hasNext() ) {
         statisticsData = ( StatisticsData ) iteratorStatisticsData.next();
-        insertBatchStatement = prepareStatement(dbConnection,statisticsData.getExtendedFieldsMap());
+        if( insertBatchStatement == null ) // one statement for the whole batch: the set shares its extended keys
+          insertBatchStatement = prepareStatement(dbConnection,statisticsData.getExtendedFieldsMap());
         setStatementValues(insertBatchStatement, statisticsData);
 	      insertBatchStatement.addBatch();
       }
@@ -212,7 +213,7 @@ public class JDBCStatisticsWriter implements StatisticsWriterInterface{
 		pstm.setLong(4, startTime);
 		pstm.setLong(5, stopTime);
 		pstm.setTimestamp(6, startTimestamp);
-		pstm.setTimestamp(7, startTimestamp);
+		pstm.setTimestamp(7, new Timestamp( stopTime ));
 		// A status of -1 stores both STATE and ERROR_CODE as SQL NULL.
 		if(status == -1) {
 		  pstm.setNull(8, Types.INTEGER);
