@@ -138,13 +138,14 @@ public class UserRegistry {
 
 
 
-			   // This may be null. Hashtable rejects null keys and values, so each put in the
-			   // new-application branch is guarded on its own and a failure there is only logged.
+			   // This may be null: a request without a session is let through like one without a
+			   // user, since the registry holds sessions. Hashtable rejects null keys and values,
+			   // so each put in the new-application branch is guarded on its own.
 			   currentSession=request.getSession(false);
 			   String ip=request.getRemoteAddr();
 			   String userKey=request.getRemoteUser();
 			   logger.debug("userKeyuserKeyuserKeyuserKey--------------- userKey= "+userKey);
-			   if (userKey==null)
+			   if (userKey==null || currentSession==null)
 			       dataOutput.setIp("");
 			   else
 			   {
