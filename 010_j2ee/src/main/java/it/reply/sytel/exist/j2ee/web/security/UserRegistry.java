@@ -138,9 +138,9 @@ public class UserRegistry {
 
 
 
-			   // This may be null: a request without a session is let through like one without a
-			   // user, since the registry holds sessions. Hashtable rejects null keys and values,
-			   // so each put in the new-application branch is guarded on its own.
+			   // This may be null; a request without a session passes like one without a user.
+			   // Hashtable rejects null keys and values, so each put in the
+			   // new-application branch is guarded on its own and a failure there is only logged.
 			   currentSession=request.getSession(false);
 			   String ip=request.getRemoteAddr();
 			   String userKey=request.getRemoteUser();

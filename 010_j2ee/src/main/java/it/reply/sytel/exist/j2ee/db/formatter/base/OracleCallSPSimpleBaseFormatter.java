@@ -81,25 +81,19 @@ public class OracleCallSPSimpleBaseFormatter extends CallSPSimpleBaseFormatter
      * // Esempio 2 - uso il formatter base oracle inserendo il formatter per il lob del CLOB Unwrapper preso dal connectionDBacquisition
      *  <Formatter Class="it.reply.sytel.exist.j2ee.db.formatter.base.OracleCallSPSimpleBaseFormatter" ReturnFormat="input"  OutputParamIndex="1" OutputResourceName="responseParam">
      *                       <Encoding>UTF-8</Encoding>
-                             <lobUnwrapperList> 
                                  <ClobUnwrapper Class="it.reply.sytel.exist.j2ee.db.utils.unwrapper.impl.ClobUnwrapperByConnectionDBacquisition"/>
-                             </lobUnwrapperList> 
                     </Formatter>
      * // Esempio 3 - uso il formatter base oracle inserendo il formatter per il lob del CLOB Unwrapper preso dal connectionDB
      *  <Formatter Class="it.reply.sytel.exist.j2ee.db.formatter.base.OracleCallSPSimpleBaseFormatter" ReturnFormat="input"  OutputParamIndex="1" OutputResourceName="responseParam">
      *                       <Encoding>UTF-8</Encoding>
-                             <lobUnwrapperList> 
                                  <ClobUnwrapper Class="it.reply.sytel.exist.j2ee.db.utils.unwrapper.impl.ClobUnwrapperByConnectionDB"/>
-                             </lobUnwrapperList> 
                     </Formatter>
      * // Esempio 4 - uso il formatter base oracle inserendo sia il formatter per il lob del CLOB Unwrapper preso dal connectionDBacquisition 
      *               sia il formatter per il lob del BLOB Unwrapper preso dal connectionDB
      *  <Formatter Class="it.reply.sytel.exist.j2ee.db.formatter.base.OracleCallSPSimpleBaseFormatter" ReturnFormat="input"  OutputParamIndex="1" OutputResourceName="responseParam">
      *                       <Encoding>UTF-8</Encoding>
-                             <lobUnwrapperList> 
                                  <ClobUnwrapper Class="it.reply.sytel.exist.j2ee.db.utils.unwrapper.impl.ClobUnwrapperByConnectionDBacquisition"/>
                                  <BlobUnwrapper Class="it.reply.sytel.exist.j2ee.db.utils.unwrapper.impl.BlobUnwrapperByConnectionDB"/>
-                             </lobUnwrapperList> 
                     </Formatter>
      * </code></pre>
      * 
