@@ -138,13 +138,14 @@ public class UserRegistry {
 
 
 
-			   // This may be null. Hashtable rejects null keys and values, so each put in the
+			   // This may be null; a request without a session passes like one without a user.
+			   // Hashtable rejects null keys and values, so each put in the
 			   // new-application branch is guarded on its own and a failure there is only logged.
 			   currentSession=request.getSession(false);
 			   String ip=request.getRemoteAddr();
 			   String userKey=request.getRemoteUser();
 			   logger.debug("userKeyuserKeyuserKeyuserKey--------------- userKey= "+userKey);
-			   if (userKey==null)
+			   if (userKey==null || currentSession==null)
 			       dataOutput.setIp("");
 			   else
 			   {
