@@ -24,8 +24,8 @@ import javax.jms.Session;
  * Dequeue operation: receives from the configured queue (see JMSOperation) the first message
  * matching the filter, a JMS message selector over the properties JMSFormatter writes, waiting
  * at most <code>@timeout</code> milliseconds (default 1000); null when none came. The message is
- * turned into data by the formatter its TYPE property names (else the configured one), with the
- * input data as model.<br>
+ * turned into data, with the input data as model, by the configured formatter or, without a
+ * <code>Formatter</code> element, by the one its TYPE property names.<br>
  * With <code>@acknowledge="client"</code> (the default) the message stays unacknowledged, its
  * session and connection held, until acknowledge(TID) or acknowledgeAll; destroy gives unacknowledged
  * messages back to the queue. With <code>@acknowledge="auto"</code> it is acknowledged on receipt.
@@ -35,6 +35,7 @@ public class JMSDequeue extends JMSOperation implements DequeueOperation {
     private String filter;
     private long timeout;
     private boolean clientAcknowledge;
+    private boolean formatterByType;
     /** received messages not acknowledged yet, by TID */
     private Map pending = new HashMap();
 
@@ -48,6 +49,7 @@ public class JMSDequeue extends JMSOperation implements DequeueOperation {
 
     public void init(Configuration configuration) throws EBVMInitializationException {
         super.init(configuration);
+        formatterByType = configuration.get("Formatter/@class", null) == null;
         timeout = configuration.getLong("@timeout", 1000L);
         clientAcknowledge = !"auto".equals(configuration.get("@acknowledge", "client"));
     }
@@ -60,7 +62,8 @@ public class JMSDequeue extends JMSOperation implements DequeueOperation {
         Received received = receive();
         if (received == null) return null;
         try {
-            EBData result = JMSFormatter.getFormatterByType(received.message, formatter).messageToEBData(received.message, data);
+            JMSFormatter messageFormatter = formatterByType ? JMSFormatter.getFormatterByType(received.message, formatter) : formatter;
+            EBData result = messageFormatter.messageToEBData(received.message, data);
             hold(result.getTID(), received);
             return result;
         } catch (Exception exc) {
