@@ -53,7 +53,7 @@ public class TransactionsTest {
         return (TransactionManager) factory.createChildObjectByType(new Configuration(TM_FILE, "/transaction-manager"), type);
     }
 
-    private static class Captured extends AppenderSkeleton {
+    static class Captured extends AppenderSkeleton {
         final List<String> lines = new ArrayList<String>();
         protected void append(LoggingEvent event) { lines.add(String.valueOf(event.getMessage())); }
         public void close() { }

@@ -10,7 +10,6 @@ import it.reply.sytel.exist.core.pool.ExistBUSPool;
 import it.reply.sytel.exist.data.EBData;
 import it.reply.sytel.exist.log.EAILogger;
 import it.reply.sytel.exist.log.EBDataMDC;
-import it.reply.sytel.exist.log.NMDC;
 
 import java.util.HashMap;
 
@@ -122,7 +121,7 @@ public class EBAxis2ContainerInOnly extends AbstractInMessageReceiver implements
             RequestFormatter inputFormatter =
                     ContainerCommmons.getFormatter(formatterMap, handlerConfiguration.getRequestFormatter());
             EBData inputEBData = inputFormatter.messageContext2EBData(msgContext);
-            // The logging context is set from the input data. NMDC.pop in the finally block runs
+            // The logging context is set from the input data. The receiver's NMDC.pop restores it
             // on every exit path.
             EBDataMDC.put(inputEBData);
             if (logger.isDebugEnabled())
@@ -170,7 +169,6 @@ public class EBAxis2ContainerInOnly extends AbstractInMessageReceiver implements
                 if (logger.isDebugEnabled())
                     logger.debug("IBAxis2MessageReceiverInOnly END. Time: "
                             + (System.currentTimeMillis() - beginTime));
-                NMDC.pop();
             }
             catch (Exception exc) {
                 logger.warn("Exception cleaning NMDC", exc);

@@ -49,10 +49,10 @@ public class EBHTTPSTransportSender extends CommonsHTTPTransportSender {
                 try {
                     // These are the defaults; each transport parameter that is present overrides
                     // its own value and leaves the others alone.
-                    URL keystoreURL = new URL("file://client.jks");
+                    URL keystoreURL = new URL("file:client.jks");
                     String keystorePwd = "changeme";
                     String keyPwd = "changeme";
-                    URL trustURL = new URL("file://clientTrust.jks");
+                    URL trustURL = new URL("file:clientTrust.jks");
                     String trustPwd = "changeme";
                     Parameter param = transportOut.getParameter(KEYSTORE_URL);
                     if (param != null) {
