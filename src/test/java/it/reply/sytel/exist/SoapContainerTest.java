@@ -3,8 +3,11 @@ package it.reply.sytel.exist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import it.reply.sytel.exist.axis2.container.ContainerCommmons;
+import it.reply.sytel.exist.axis2.transport.ssl.AuthSSLInitializationError;
+import it.reply.sytel.exist.axis2.transport.ssl.AuthSSLProtocolSocketFactory;
 import it.reply.sytel.exist.config.ConfigurationCache;
 import it.reply.sytel.exist.core.ExistBUS;
 import it.reply.sytel.exist.data.EBData;
@@ -271,6 +274,13 @@ public class SoapContainerTest {
             assertEquals("over tls", new String(bus.requestReply(data("WSCALL", "DUMMY", "over tls")).getData(), StandardCharsets.UTF_8));
         } finally {
             bus.destroy();
+        }
+        URL store = new File(dir, "client.jks").toURI().toURL();
+        try {
+            new AuthSSLProtocolSocketFactory(store, "wrong", "secret", store, "secret");
+            fail("a store that cannot be read");
+        } catch (AuthSSLInitializationError expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("client.jks"));
         }
     }
 
