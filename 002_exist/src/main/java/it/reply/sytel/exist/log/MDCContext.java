@@ -85,7 +85,8 @@ public class MDCContext
     {
     	setThreadID();
 
-		MDC.put(SERVER, server);
+		// log4j's MDC refuses null: an unset server name leaves no SERVER key
+		if (server == null) MDC.remove(SERVER); else MDC.put(SERVER, server);
     }
 
     public static void removeServer()
