@@ -2,6 +2,7 @@ package it.reply.sytel.exist;
 
 import it.reply.sytel.exist.jmx.JMXEntryPoint;
 import it.reply.sytel.exist.mina.container.MinaContainer;
+import it.reply.sytel.stubs.ejb.EmbeddedEJBContainer;
 
 import java.net.InetSocketAddress;
 
@@ -21,6 +22,8 @@ public final class Main {
 		Server web = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("exist.http.port", 8080)));
 		web.setHandler(new WebAppContext(Main.class.getResource("/webapp").toExternalForm(), "/"));
 		web.start();
+		// the EJB container stand-in: embedded OpenEJB with the beans of META-INF/ejb-jar.xml, ejbd on 127.0.0.1
+		EmbeddedEJBContainer.start(Integer.getInteger("exist.ejbd.port", 4201));
 		System.out.println("ExistBUS started");
 		Thread.currentThread().join();
 	}

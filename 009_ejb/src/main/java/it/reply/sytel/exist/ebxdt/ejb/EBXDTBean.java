@@ -89,8 +89,9 @@ public class EBXDTBean implements SessionBean {
     public void ejbRemove() {
 
         logWriter.debug("Calling method ejbRemove()");
-        // Lets the controller release its resources before the reference is dropped.
-        this.ebxdtController.destroy();
+        // Lets the controller release its resources before the reference is dropped (none when
+        // ejbCreate failed).
+        if (this.ebxdtController != null) this.ebxdtController.destroy();
         this.ebxdtController = null;
 
     }
