@@ -3,6 +3,7 @@ package it.reply.sytel.exist;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -95,6 +96,8 @@ public class EJBContainerTest {
                 .lookup("ExistBUSConnectorLocalHome")).create();
         Object remote = ((ExistBUSConnectorHome) naming("org.apache.openejb.client.RemoteInitialContextFactory",
                 "ejbd://127.0.0.1:" + port).lookup("ExistBUSConnectorRemoteHome")).create();
+        // new InitialContext() stays on the JNDI stand-in of jndi.properties
+        assertSame(com.arjuna.ats.jta.UserTransaction.userTransaction(), new InitialContext().lookup("javax.transaction.UserTransaction"));
         for (Object bean : new Object[] {local, remote}) {
             run(bean, "request", data("DUMMY", "queued"));
             assertEquals("rr", text(run(bean, "requestReply", data("DUMMY", "rr"))));
