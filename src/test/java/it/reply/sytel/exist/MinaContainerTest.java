@@ -18,25 +18,34 @@ import org.junit.Test;
  */
 public class MinaContainerTest {
 
+    private static Process main;
+
+    /** Main in its own JVM, as the README starts it; its web, JMS and EJB ports are free ones. */
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("exist.server.name", "EXIST1");
-        Thread main = new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception exc) {
-                exc.printStackTrace();
+        java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dexist.server.name=EXIST1"));
+        for (String port : new String[] {"exist.http.port", "exist.jms.port", "exist.ejbd.port"}) {
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                command.add("-D" + port + "=" + free.getLocalPort());
             }
-        });
-        main.setDaemon(true);
-        main.start();
-        for (int i = 0; i < 300; i++) {
+        }
+        command.add(Main.class.getName());
+        main = new ProcessBuilder(command).inheritIO().start();
+        for (int i = 0; i < 600; i++) {
             try (Socket probe = new Socket("127.0.0.1", 21910)) {
                 return;
             } catch (java.io.IOException exc) {
                 Thread.sleep(100);
             }
         }
+    }
+
+    @org.junit.AfterClass
+    public static void stop() throws Exception {
+        main.destroy();
+        main.waitFor();
     }
 
     private static Socket connect(int port) throws Exception {
