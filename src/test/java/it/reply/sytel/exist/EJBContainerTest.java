@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import it.reply.sytel.exist.connector.ejb.ExistBUSConnectorHome;
 import it.reply.sytel.exist.connector.ejb.ExistBUSConnectorLocalHome;
 import it.reply.sytel.exist.connector.ejb.basictest.EBEJBStandalone;
-import it.reply.sytel.exist.core.ExistBUS;
 import it.reply.sytel.exist.data.EBData;
 import it.reply.sytel.exist.data.EBException;
 import it.reply.sytel.exist.data.TID;
@@ -38,8 +37,8 @@ import org.junit.Test;
 /**
  * The EJB container (META-INF/ejb-jar.xml in embedded OpenEJB, ejbd on a free port): the connector
  * bean's local and remote views, its client view through EBEJBStandalone, and EBXDTBean. The
- * connector goes to the bus, here on ebj/EBConnectorConfig-test.xml (GetRequest/GetReply are
- * DummyCall there, SendReply/Request TestEnqueue).
+ * connector goes to the bus on its shipped ExistBUS.xml: DUMMY is DummyCall, JMS the queues of
+ * the embedded broker.
  */
 public class EJBContainerTest {
 
@@ -51,14 +50,13 @@ public class EJBContainerTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        System.setProperty(ExistBUS.CONFIG_PROPERTY, "ebj/EBConnectorConfig-test.xml");
+        it.reply.sytel.exist.jmx.JMXEntryPoint.instance(); // RegisterJndiLoader binds jndi.xml
         container = EmbeddedEJBContainer.start(port);
     }
 
     @AfterClass
     public static void stop() {
         container.close();
-        System.clearProperty(ExistBUS.CONFIG_PROPERTY);
     }
 
     private static Context naming(String factory, String url) throws Exception {
@@ -73,6 +71,7 @@ public class EJBContainerTest {
         data.setService(service);
         data.setSystem("S");
         data.setTID(new TID());
+        data.setRouting("R");
         data.setData(text.getBytes(StandardCharsets.UTF_8));
         return data;
     }
@@ -99,17 +98,18 @@ public class EJBContainerTest {
         // new InitialContext() stays on the JNDI stand-in of jndi.properties
         assertSame(com.arjuna.ats.jta.UserTransaction.userTransaction(), new InitialContext().lookup("javax.transaction.UserTransaction"));
         for (Object bean : new Object[] {local, remote}) {
-            run(bean, "request", data("DUMMY", "queued"));
             assertEquals("rr", text(run(bean, "requestReply", data("DUMMY", "rr"))));
-            assertEquals("req", text(run(bean, "getRequest", data("DUMMY", "req"))));
-            run(bean, "sendReply", data("DUMMY", "reply"));
-            assertEquals("rep", text(run(bean, "getReply", data("DUMMY", "rep"))));
+            run(bean, "request", data("JMS", "req"));
+            assertEquals("req", text(run(bean, "getRequest", data("JMS", ""))));
+            EBData reply = data("JMS", "rep");
+            run(bean, "sendReply", reply);
+            assertEquals("rep", text(run(bean, "getReply", reply)));
             assertEquals("call", text(run(bean, "call", data("DUMMY", "call"))));
             try {
-                run(bean, "call", data("SVC", "x")); // a Call of the connector, not a service of this bus
+                run(bean, "call", data("NOSUCH", "x")); // no Call of the connector
                 fail("unknown service called");
             } catch (EBException exc) {
-                assertTrue(exc.getMessage(), exc.getMessage().contains(ExistBUS.EXISTBUS_SERVICE_NOT_FOUND));
+                assertTrue(exc.getMessage(), exc.getMessage().contains("NOSUCH"));
             }
             // the failed call was rejected, so the next one may begin
             assertEquals("again", text(run(bean, "call", data("DUMMY", "again"))));
