@@ -44,4 +44,17 @@ public class FoundationTest {
         } catch (TransactionManagerException expected) {
         }
     }
+
+    @Test
+    public void throughputStatsCloseTheIntervalsAsTimePasses() throws Exception {
+        it.reply.sytel.exist.util.Stats stats = new it.reply.sytel.exist.util.Stats(1000f, 200L, 2);
+        for (int i = 0; i < 4; i++)
+            stats.hint();
+        Thread.sleep(250);
+        assertEquals(20f, stats.getThroughput(), 0f); // 4 events in 200 ms
+        Thread.sleep(450); // two intervals without events fill the history
+        assertEquals(0f, stats.getThroughput(), 0f);
+        assertEquals(0f, stats.getHistoryThroughput(), 0f);
+        assertEquals(20f, stats.getMaxThroughput(), 0f);
+    }
 }
