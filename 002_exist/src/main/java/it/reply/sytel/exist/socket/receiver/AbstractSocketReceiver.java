@@ -1,12 +1,28 @@
 package it.reply.sytel.exist.socket.receiver;
 
+import it.reply.sytel.exist.configuration.XMLConfig;
+import it.reply.sytel.exist.configuration.XMLConfigException;
+
+import it.reply.sytel.exist.socket.Packet;
+import it.reply.sytel.exist.socket.PacketHandlerException;
+import it.reply.sytel.exist.util.socket.SocketRW;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.w3c.dom.Node;
+
 /**
- * What the TCP and UDP receivers share: the packet handler, the phase and the socket settings.
+ * What the TCP and UDP receivers share: the packet handler, the phase, the socket settings and the
+ * reply on the exchange of the last request.
  */
 public abstract class AbstractSocketReceiver implements Receiver
 {
 	protected InboundPacketHandler packetHandler;
 	protected ReceiverPhase phase = ReceiverPhase.IDLE;
+	/** the exchange of the request received last, null between exchanges */
+	protected SocketRW socketRW;
 
 	/**
 	 * Zero or negative values leave the platform default in place (rxTimeout 0: no limit).
@@ -14,6 +30,21 @@ public abstract class AbstractSocketReceiver implements Receiver
 	protected int rxTimeout;
 	protected int rxBufferSize;
 	protected int txBufferSize;
+
+	/**
+	 * Reads the socket settings of a receiver's configuration and returns its local address
+	 * (@local-address, all interfaces when absent, and @local-port).
+	 */
+	protected InetSocketAddress readSettings(Node configNode) throws XMLConfigException, IOException
+	{
+		String localAddr = XMLConfig.get(configNode, "@local-address", null);
+		int localPort = XMLConfig.getInteger(configNode, "@local-port");
+		rxTimeout = XMLConfig.getInteger(configNode, "@rx-timeout", 0);
+		rxBufferSize = XMLConfig.getInteger(configNode, "@rx-buffer-size", 0);
+		txBufferSize = XMLConfig.getInteger(configNode, "@tx-buffer-size", 0);
+		InetAddress addr = (localAddr != null) ? InetAddress.getByName(localAddr) : null;
+		return new InetSocketAddress(addr, localPort);
+	}
 
 	@Override
 	public ReceiverPhase getPhase()
@@ -42,4 +73,25 @@ public abstract class AbstractSocketReceiver implements Receiver
 			throw new ReceiverException("Receiver is not initialized or already terminated");
 		}
 	}
+
+	@Override
+	public void sendReply(Packet packet) throws ReceiverException
+	{
+		if (phase != ReceiverPhase.REQUEST_RECEIVED || socketRW == null) {
+			throw new ReceiverException("No request to reply to (phase " + phase + ")");
+		}
+		try {
+			packetHandler.serializeReplyPacket(packet, socketRW);
+		} catch (PacketHandlerException exc) {
+			throw new ReceiverException("Error while sending reply packet: " + exc, exc);
+		} finally {
+			endExchange();
+			phase = ReceiverPhase.IDLE;
+		}
+	}
+
+	/**
+	 * Ends the exchange of the last request once its reply is sent.
+	 */
+	protected abstract void endExchange();
 }

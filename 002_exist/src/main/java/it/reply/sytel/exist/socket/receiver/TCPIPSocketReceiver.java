@@ -1,6 +1,5 @@
 package it.reply.sytel.exist.socket.receiver;
 
-import it.reply.sytel.exist.configuration.XMLConfig;
 import it.reply.sytel.exist.configuration.XMLConfigException;
 import it.reply.sytel.exist.log.EAILogger;
 import it.reply.sytel.exist.socket.Packet;
@@ -9,7 +8,6 @@ import it.reply.sytel.exist.util.socket.SocketRWException;
 import it.reply.sytel.exist.util.socket.TCPIPSocketRW;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,7 +25,6 @@ public class TCPIPSocketReceiver extends AbstractSocketReceiver
 
 	protected ServerSocket serverSocket;
 	protected Socket clientSocket;
-	protected TCPIPSocketRW socketRW;
 
 	public TCPIPSocketReceiver()
 	{
@@ -37,17 +34,11 @@ public class TCPIPSocketReceiver extends AbstractSocketReceiver
 	public void init(Node configNode) throws ReceiverException
 	{
 		try {
-			String localAddr = XMLConfig.get(configNode, "@local-address", null);
-			int localPort = XMLConfig.getInteger(configNode, "@local-port");
-			rxTimeout = XMLConfig.getInteger(configNode, "@rx-timeout", 0);
-			rxBufferSize = XMLConfig.getInteger(configNode, "@rx-buffer-size", 0);
-			txBufferSize = XMLConfig.getInteger(configNode, "@tx-buffer-size", 0);
-
+			InetSocketAddress local = readSettings(configNode);
 			serverSocket = new ServerSocket();
 			serverSocket.setReuseAddress(true);
 			if (rxBufferSize > 0) serverSocket.setReceiveBufferSize(rxBufferSize);
-			InetAddress addr = (localAddr != null) ? InetAddress.getByName(localAddr) : null;
-			serverSocket.bind(new InetSocketAddress(addr, localPort));
+			serverSocket.bind(local);
 			logger.info("TCP-IP receiver listening on " + serverSocket.getLocalSocketAddress());
 			phase = ReceiverPhase.IDLE;
 		} catch (XMLConfigException exc) {
@@ -83,19 +74,9 @@ public class TCPIPSocketReceiver extends AbstractSocketReceiver
 	}
 
 	@Override
-	public void sendReply(Packet packet) throws ReceiverException
+	protected void endExchange()
 	{
-		if (phase != ReceiverPhase.REQUEST_RECEIVED || socketRW == null) {
-			throw new ReceiverException("No request to reply to (phase " + phase + ")");
-		}
-		try {
-			packetHandler.serializeReplyPacket(packet, socketRW);
-		} catch (PacketHandlerException exc) {
-			throw new ReceiverException("Error while sending reply packet: " + exc, exc);
-		} finally {
-			closeConnection();
-			phase = ReceiverPhase.IDLE;
-		}
+		closeConnection();
 	}
 
 	@Override

@@ -1,16 +1,12 @@
 package it.reply.sytel.exist.socket.receiver;
 
-import it.reply.sytel.exist.configuration.XMLConfig;
 import it.reply.sytel.exist.configuration.XMLConfigException;
 import it.reply.sytel.exist.log.EAILogger;
 import it.reply.sytel.exist.socket.Packet;
-import it.reply.sytel.exist.socket.PacketHandlerException;
 import it.reply.sytel.exist.util.socket.UDPSocketRW;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Node;
@@ -24,7 +20,6 @@ public class UDPSocketReceiver extends AbstractSocketReceiver
 	private static final Logger logger = EAILogger.getLogger(UDPSocketReceiver.class);
 
 	protected DatagramSocket serverSocket;
-	protected UDPSocketRW socketRW;
 
 	public UDPSocketReceiver()
 	{
@@ -34,14 +29,7 @@ public class UDPSocketReceiver extends AbstractSocketReceiver
 	public void init(Node configNode) throws ReceiverException
 	{
 		try {
-			String localAddr = XMLConfig.get(configNode, "@local-address", null);
-			int localPort = XMLConfig.getInteger(configNode, "@local-port");
-			rxTimeout = XMLConfig.getInteger(configNode, "@rx-timeout", 0);
-			rxBufferSize = XMLConfig.getInteger(configNode, "@rx-buffer-size", 0);
-			txBufferSize = XMLConfig.getInteger(configNode, "@tx-buffer-size", 0);
-
-			InetAddress addr = (localAddr != null) ? InetAddress.getByName(localAddr) : null;
-			serverSocket = new DatagramSocket(new InetSocketAddress(addr, localPort));
+			serverSocket = new DatagramSocket(readSettings(configNode));
 			serverSocket.setSoTimeout(rxTimeout);
 			if (rxBufferSize > 0) serverSocket.setReceiveBufferSize(rxBufferSize);
 			if (txBufferSize > 0) serverSocket.setSendBufferSize(txBufferSize);
@@ -71,20 +59,10 @@ public class UDPSocketReceiver extends AbstractSocketReceiver
 	}
 
 	@Override
-	public void sendReply(Packet packet) throws ReceiverException
+	protected void endExchange()
 	{
-		if (phase != ReceiverPhase.REQUEST_RECEIVED || socketRW == null) {
-			throw new ReceiverException("No request to reply to (phase " + phase + ")");
-		}
-		try {
-			packetHandler.serializeReplyPacket(packet, socketRW);
-		} catch (PacketHandlerException exc) {
-			throw new ReceiverException("Error while sending reply packet: " + exc, exc);
-		} finally {
-			socketRW.terminate();
-			socketRW = null;
-			phase = ReceiverPhase.IDLE;
-		}
+		socketRW.terminate();
+		socketRW = null;
 	}
 
 	@Override
