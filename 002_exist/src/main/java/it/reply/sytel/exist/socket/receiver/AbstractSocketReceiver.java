@@ -32,19 +32,32 @@ public abstract class AbstractSocketReceiver implements Receiver
 	protected int txBufferSize;
 
 	/**
-	 * Reads the socket settings of a receiver's configuration and returns its local address
-	 * (@local-address, all interfaces when absent, and @local-port).
+	 * Reads the socket settings of the configuration (@local-address, all interfaces when absent,
+	 * @local-port, @rx-timeout, @rx-buffer-size, @tx-buffer-size) and opens the socket there.
 	 */
-	protected InetSocketAddress readSettings(Node configNode) throws XMLConfigException, IOException
+	@Override
+	public void init(Node configNode) throws ReceiverException
 	{
-		String localAddr = XMLConfig.get(configNode, "@local-address", null);
-		int localPort = XMLConfig.getInteger(configNode, "@local-port");
-		rxTimeout = XMLConfig.getInteger(configNode, "@rx-timeout", 0);
-		rxBufferSize = XMLConfig.getInteger(configNode, "@rx-buffer-size", 0);
-		txBufferSize = XMLConfig.getInteger(configNode, "@tx-buffer-size", 0);
-		InetAddress addr = (localAddr != null) ? InetAddress.getByName(localAddr) : null;
-		return new InetSocketAddress(addr, localPort);
+		try {
+			String localAddr = XMLConfig.get(configNode, "@local-address", null);
+			int localPort = XMLConfig.getInteger(configNode, "@local-port");
+			rxTimeout = XMLConfig.getInteger(configNode, "@rx-timeout", 0);
+			rxBufferSize = XMLConfig.getInteger(configNode, "@rx-buffer-size", 0);
+			txBufferSize = XMLConfig.getInteger(configNode, "@tx-buffer-size", 0);
+			InetAddress addr = (localAddr != null) ? InetAddress.getByName(localAddr) : null;
+			open(new InetSocketAddress(addr, localPort));
+			phase = ReceiverPhase.IDLE;
+		} catch (XMLConfigException exc) {
+			throw new ReceiverException("Configuration error during initialization: " + exc, exc);
+		} catch (IOException exc) {
+			throw new ReceiverException("I/O Error while creating server socket: " + exc, exc);
+		}
 	}
+
+	/**
+	 * Opens the receiver's socket on the local address, with the settings read.
+	 */
+	protected abstract void open(InetSocketAddress local) throws IOException;
 
 	@Override
 	public ReceiverPhase getPhase()

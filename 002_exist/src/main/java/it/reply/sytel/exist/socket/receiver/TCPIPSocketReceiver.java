@@ -1,6 +1,5 @@
 package it.reply.sytel.exist.socket.receiver;
 
-import it.reply.sytel.exist.configuration.XMLConfigException;
 import it.reply.sytel.exist.log.EAILogger;
 import it.reply.sytel.exist.socket.Packet;
 import it.reply.sytel.exist.socket.PacketHandlerException;
@@ -13,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.apache.log4j.Logger;
-import org.w3c.dom.Node;
 
 /**
  * Listens on a TCP port: every receiveRequest accepts one connection and reads a request from it,
@@ -31,21 +29,13 @@ public class TCPIPSocketReceiver extends AbstractSocketReceiver
 	}
 
 	@Override
-	public void init(Node configNode) throws ReceiverException
+	protected void open(InetSocketAddress local) throws IOException
 	{
-		try {
-			InetSocketAddress local = readSettings(configNode);
-			serverSocket = new ServerSocket();
-			serverSocket.setReuseAddress(true);
-			if (rxBufferSize > 0) serverSocket.setReceiveBufferSize(rxBufferSize);
-			serverSocket.bind(local);
-			logger.info("TCP-IP receiver listening on " + serverSocket.getLocalSocketAddress());
-			phase = ReceiverPhase.IDLE;
-		} catch (XMLConfigException exc) {
-			throw new ReceiverException("Configuration error during initialization: " + exc, exc);
-		} catch (IOException exc) {
-			throw new ReceiverException("I/O Error while creating server socket: " + exc, exc);
-		}
+		serverSocket = new ServerSocket();
+		serverSocket.setReuseAddress(true);
+		if (rxBufferSize > 0) serverSocket.setReceiveBufferSize(rxBufferSize);
+		serverSocket.bind(local);
+		logger.info("TCP-IP receiver listening on " + serverSocket.getLocalSocketAddress());
 	}
 
 	@Override

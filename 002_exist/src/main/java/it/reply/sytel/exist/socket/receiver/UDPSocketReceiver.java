@@ -1,15 +1,14 @@
 package it.reply.sytel.exist.socket.receiver;
 
-import it.reply.sytel.exist.configuration.XMLConfigException;
 import it.reply.sytel.exist.log.EAILogger;
 import it.reply.sytel.exist.socket.Packet;
 import it.reply.sytel.exist.util.socket.UDPSocketRW;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 
 import org.apache.log4j.Logger;
-import org.w3c.dom.Node;
 
 /**
  * Listens on a UDP port: every receiveRequest reads one datagram, and sendReply sends the reply
@@ -26,20 +25,13 @@ public class UDPSocketReceiver extends AbstractSocketReceiver
 	}
 
 	@Override
-	public void init(Node configNode) throws ReceiverException
+	protected void open(InetSocketAddress local) throws IOException
 	{
-		try {
-			serverSocket = new DatagramSocket(readSettings(configNode));
-			serverSocket.setSoTimeout(rxTimeout);
-			if (rxBufferSize > 0) serverSocket.setReceiveBufferSize(rxBufferSize);
-			if (txBufferSize > 0) serverSocket.setSendBufferSize(txBufferSize);
-			logger.info("UDP receiver listening on " + serverSocket.getLocalSocketAddress());
-			phase = ReceiverPhase.IDLE;
-		} catch (XMLConfigException exc) {
-			throw new ReceiverException("Configuration error during initialization: " + exc, exc);
-		} catch (IOException exc) {
-			throw new ReceiverException("I/O Error while creating server socket: " + exc, exc);
-		}
+		serverSocket = new DatagramSocket(local);
+		serverSocket.setSoTimeout(rxTimeout);
+		if (rxBufferSize > 0) serverSocket.setReceiveBufferSize(rxBufferSize);
+		if (txBufferSize > 0) serverSocket.setSendBufferSize(txBufferSize);
+		logger.info("UDP receiver listening on " + serverSocket.getLocalSocketAddress());
 	}
 
 	@Override
