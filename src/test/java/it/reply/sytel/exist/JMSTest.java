@@ -55,7 +55,6 @@ public class JMSTest {
         data.setService(service);
         data.setSystem("S1");
         data.setTID(new TID(tid));
-        data.setRouting("R1");
         data.setData(text.getBytes(StandardCharsets.UTF_8));
         return data;
     }
@@ -82,6 +81,7 @@ public class JMSTest {
             assertEquals("question", text(got));
             assertEquals("T-BUS", got.getTID().toString());
             assertEquals("v", got.getField("k"));
+            assertEquals("routing never set on either side", "", got.getRouting());
             ebj.sendReply(data("JMS", "T-OTHER", "other answer"));
             ebj.sendReply(data("JMS", "T-BUS", "answer"));
             EBData reply = ebj.getReply(data("JMS", "T-BUS", ""));

@@ -15,7 +15,7 @@ public class EBData implements Serializable {
 
   private String system;
   private String service;
-  private String routing;
+  private String routing = "";
   private TID tid;
   private int applicationRetCode;
   private byte[] data = new byte[0];
