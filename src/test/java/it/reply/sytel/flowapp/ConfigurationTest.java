@@ -38,4 +38,10 @@ public class ConfigurationTest {
         assertEquals("first", plugin.name);
         assertTrue(cfg.exists("services/service[@name='a']"));
     }
+
+    @Test
+    public void startingNodeIsSelectedWithTheRegisteredNamespaces() throws Exception {
+        Configuration cfg = new Configuration("flowapp/flows.xml", "/fl:flows");
+        assertEquals("f1", cfg.get("fl:flow/@name"));
+    }
 }

@@ -80,10 +80,10 @@ public class Configuration {
    */
   public Configuration(String name,String xpath) throws ConfigurationException{
     file = name;
-    contextNode = getNode(xpath);
-    if (contextNode==null) throw new ConfigurationException(xpath+" does not return any node");
     xpathContext = new ConfigurationXPathContext(null);
     initCfgNamespaces();
+    contextNode = getNode(xpath);
+    if (contextNode==null) throw new ConfigurationException(xpath+" does not return any node");
   }
 
   /*==================
