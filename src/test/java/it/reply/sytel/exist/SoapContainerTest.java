@@ -105,7 +105,7 @@ public class SoapContainerTest {
         secure.setHost("127.0.0.1");
         server.addConnector(plain);
         server.addConnector(secure);
-        WebAppContext webapp = new WebAppContext(Main.class.getResource("/webapp").toExternalForm(), "/");
+        WebAppContext webapp = Main.webApplication();
         webapp.addServlet(new ServletHolder(new Callback()), "/callback");
         server.setHandler(webapp);
         server.start();

@@ -14,17 +14,8 @@ import java.lang.reflect.Proxy;
 import java.net.HttpCookie;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.servlet.DispatcherType;
-import javax.servlet.Filter;
-import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -34,7 +25,6 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.session.SessionHandler;
-import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,8 +34,6 @@ import org.junit.Test;
 public class WebApplicationTest {
 
     private static final StringWriter LOG = new StringWriter();
-    /** The "ipAddress" request attribute of each forward to /login.jsp. */
-    private static final List<Object> FORWARDED_IPS = new CopyOnWriteArrayList<Object>();
     private static Server server;
     private static WebAppContext webapp;
     private static String base;
@@ -56,17 +44,7 @@ public class WebApplicationTest {
         Logger web = Logger.getLogger("it.reply.sytel.exist.j2ee.web");
         web.addAppender(new WriterAppender(web.getAppender("web").getLayout(), LOG));
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        webapp = new WebAppContext(WebApplicationTest.class.getResource("/webapp").toExternalForm(), "/");
-        webapp.addFilter(new FilterHolder(new Filter() {
-            public void init(FilterConfig config) {
-            }
-            public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws java.io.IOException, javax.servlet.ServletException {
-                if (req.getAttribute("ipAddress") != null) FORWARDED_IPS.add(req.getAttribute("ipAddress"));
-                chain.doFilter(req, res);
-            }
-            public void destroy() {
-            }
-        }), "/login.jsp", EnumSet.of(DispatcherType.FORWARD));
+        webapp = Main.webApplication();
         server.setHandler(webapp);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -110,8 +88,8 @@ public class WebApplicationTest {
             assertEquals("ExistBUS", session.getAttribute("IB_REMOTE_APPLICATION"));
 
             // the same user from another address is sent to the login page with the first address
-            assertTrue(login(second, "alice").contains("ExistBUS login"));
-            assertEquals("[127.0.0.1]", FORWARDED_IPS.toString());
+            String page = login(second, "alice");
+            assertTrue(page, page.contains("ExistBUS login") && page.contains("User already logged in from 127.0.0.1"));
             assertTrue(first.GET(base + "/secure/index.html").getContentAsString().contains("secure area"));
             // the registry's line carries the request's keys of both log filters
             String log = LOG.toString();
@@ -134,7 +112,8 @@ public class WebApplicationTest {
         try {
             assertTrue(client.GET(base + "/dispatch/home").getContentAsString().contains("Secure area"));
             assertEquals(500, client.GET(base + "/dispatch/nothing").getStatus());
-            assertTrue(client.GET(base + "/dispatch/login").getContentAsString().contains("ExistBUS login"));
+            String login = client.GET(base + "/dispatch/login").getContentAsString();
+            assertTrue(login, login.contains("ExistBUS login") && !login.contains("already logged in"));
         } finally {
             client.stop();
         }

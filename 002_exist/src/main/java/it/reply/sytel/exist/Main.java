@@ -8,7 +8,9 @@ import it.reply.sytel.stubs.ejb.EmbeddedEJBContainer;
 import java.net.InetSocketAddress;
 
 import org.apache.activemq.broker.BrokerService;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -26,11 +28,18 @@ public final class Main {
 		new JMSStatisticsReader().readMessages(); // statistics sent to the JMS store go on to their target store
 		// the web server stand-in: embedded Jetty serving the web application in webapp/
 		Server web = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("exist.http.port", 8080)));
-		web.setHandler(new WebAppContext(Main.class.getResource("/webapp").toExternalForm(), "/"));
+		web.setHandler(webApplication());
 		web.start();
 		// the EJB container stand-in: embedded OpenEJB with the beans of META-INF/ejb-jar.xml, ejbd on 127.0.0.1
 		EmbeddedEJBContainer.start(Integer.getInteger("exist.ejbd.port", 4201));
 		System.out.println("ExistBUS started");
 		Thread.currentThread().join();
+	}
+
+	/** The web application in webapp/, its JSP pages run by Jasper. */
+	static WebAppContext webApplication() {
+		WebAppContext webapp = new WebAppContext(Main.class.getResource("/webapp").toExternalForm(), "/");
+		webapp.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
+		return webapp;
 	}
 }
