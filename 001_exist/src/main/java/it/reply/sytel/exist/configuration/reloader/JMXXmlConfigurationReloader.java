@@ -184,7 +184,7 @@ public class JMXXmlConfigurationReloader implements  ConfigurationReloader{
 			}			
 		}catch (Exception e)
 		{
-			log.error("Error in Reloading local configuration item : '"+ configurationId + "'");
+			log.error("Error in Reloading local configuration item : '"+ configurationId + "'",e);
 		}
 	}
 
