@@ -178,9 +178,10 @@ public final class ConfigurationCache {
     }
 
     /**
-     * Not synchronized. A null name is rejected rather than reported as not loaded.
+     * Synchronized like the methods that change the cache. A null name is rejected rather than
+     * reported as not loaded.
      */
-    public boolean isLoaded(String file) {
+    public synchronized boolean isLoaded(String file) {
         if (file == null) throw new IllegalArgumentException("No file specified");
         return documents.containsKey(file);
     }
@@ -617,6 +618,7 @@ public final class ConfigurationCache {
         log("Reading: " + url);
 
         InputStream is = url.openStream();
+        try {
         BufferedInputStream in = new BufferedInputStream(is, 4096);
         InputSource source = new InputSource(in);
         // The system id lets relative references inside the file, such as a DTD, resolve against
@@ -625,6 +627,9 @@ public final class ConfigurationCache {
         Document document = db.parse(source);
 
         return document;
+        } finally {
+            is.close();
+        }
 
     }
 
