@@ -140,7 +140,7 @@ public final class ObjectConverter implements ConfigurationListener{
          * Gestione del cambiamento in configurazione
          * @param evt Configuration event
          */
-        public void configurationChanged(ConfigurationEvent evt){
+        public synchronized void configurationChanged(ConfigurationEvent evt){
                 // Codice 2: configurazione cambiata
                 if(evt.getCode() == 2L){
                         logger.info("Configuration changed signaled");
@@ -282,7 +282,7 @@ public final class ObjectConverter implements ConfigurationListener{
                 
                 // Se la classe ha un converter restituisce questo
                 ConverterKey key = getKey(srcClass, destType);
-                converter = (Converter)converterMap.get(key);
+                synchronized(this){ converter = (Converter)converterMap.get(key); }
                 
                 if(converter == null){
                         // Se non c'e' alcun converter uso il converter della superclasse
@@ -338,7 +338,7 @@ public final class ObjectConverter implements ConfigurationListener{
         private Converter getConverter(String converterId) throws ConverterException{
                 Converter converter = null;
                 // Callers reject a null id before this lookup.
-                converter = (Converter)converterIdMap.get(converterId);
+                synchronized(this){ converter = (Converter)converterIdMap.get(converterId); }
                 if(converter == null)
                  throw new ConverterException("Not configured Converter for id '" + converterId + "'");
                 return converter;
