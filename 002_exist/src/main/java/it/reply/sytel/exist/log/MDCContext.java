@@ -27,7 +27,7 @@ public class MDCContext
 
 	public MDCContext()
 	{
-		context = new HashMap(MDC.getContext());
+		context = MDC.getContext() == null ? new HashMap() : new HashMap(MDC.getContext());
 	}
 
 	public final void restore()
@@ -51,9 +51,13 @@ public class MDCContext
     	Object idThread = MDC.get(THREADID);
     	if (idThread == null)
     	{
-    		threadId++;
+    		String id;
+    		synchronized (MDCContext.class)
+    		{
+    			id = String.valueOf(++threadId);
+    		}
     		
-    		MDC.put(THREADID, String.valueOf(threadId));
+    		MDC.put(THREADID, id);
     	}
     }
 
