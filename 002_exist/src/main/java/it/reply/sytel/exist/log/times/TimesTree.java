@@ -576,7 +576,7 @@ public class TimesTree
 			// vicina" al nodo in esame e gli sottraggo il tempo di esecuzione
 			// del nodo in esame
 			long hashElementTime = lastFatherElement.getTime();
-			hashElementTime -= node.getExecTime();
+			hashElementTime -= (node.getExecTime() < 0) ? 0 : node.getExecTime();
 			lastFatherElement.setTime(hashElementTime);
 			hashTotalTimes.put(keyLastFather, lastFatherElement);
 		}
