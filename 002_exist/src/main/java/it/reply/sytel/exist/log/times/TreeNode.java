@@ -32,7 +32,7 @@ public class TreeNode {
 	}
 	
 	public boolean isChild(TreeNode child){
-		int index = this.childs.indexOf(child);
+		int index = (this.childs == null) ? -1 : this.childs.indexOf(child);
 		return (index >= 0);
 	}
 	
@@ -45,7 +45,7 @@ public class TreeNode {
 	}
 	
 	public TreeNode removeChild(TreeNode child){
-		int index = childs.indexOf(child);
+		int index = (childs == null) ? -1 : childs.indexOf(child);
 		if(index >= 0){
 			return (TreeNode)childs.remove(index);
 		}
