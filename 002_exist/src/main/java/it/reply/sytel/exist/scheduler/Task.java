@@ -25,6 +25,8 @@ public abstract class Task implements Runnable, NotificationListener, Configurab
 	
 	private boolean suspended = false;
 	
+	private boolean running = false;
+	
 	
 	
 	/** Executor a thread singolo su cui viene eseguito il task.
@@ -67,6 +69,7 @@ public abstract class Task implements Runnable, NotificationListener, Configurab
 		// A matching event that arrives during a run is logged and dropped, not queued.
 		if(taskExecutor.isDone()){
 			taskExecutor.execute(this);
+			this.running = true;
 		}else{
 			StdOutLoggerSwitch.info("Task ("+this.getTaskName()+") already scheduled!");
 		}
@@ -102,7 +105,7 @@ public abstract class Task implements Runnable, NotificationListener, Configurab
 		/** Se il task non e' in esecuzione lo distruggo subito,
 		 * altrimenti ci pensa run() al termine dell'esecuzione.
 		 * */
-		if (this.taskExecutor == null || this.taskExecutor.isDone()){
+		if (!this.running){
 			try{ this.destroyTask(); }catch (Exception exc){}
 		}
 		if (this.taskExecutor != null){
@@ -151,8 +154,11 @@ public abstract class Task implements Runnable, NotificationListener, Configurab
 			StdOutLoggerSwitch.error("Error handling Task '"+this.getTaskName()+"' - "+exc.getMessage());
 			exc.printStackTrace();
 		}finally{
-			if(this.mustDestroy){
-				try{ this.destroyTask(); }catch (Exception exc){}
+			synchronized(this){
+				this.running = false;
+				if(this.mustDestroy){
+					try{ this.destroyTask(); }catch (Exception exc){}
+				}
 			}
 		}
 	}
