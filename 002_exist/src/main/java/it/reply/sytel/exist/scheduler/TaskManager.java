@@ -294,6 +294,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 	private void registerTask(Task task) throws TaskException
 	{
 		TaskData tdata = null;
+		boolean listenerAdded = false;
 
 		// A null task, which is what an unknown name gives, is silently ignored.
 		if (task == null)
@@ -364,6 +365,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 			myFilter.enableType(tdata.getName());
 
 			JMXUtils.addNotificationListener(timerOName, task, myFilter, null, true, null);
+			listenerAdded = true;
 
 			Integer id = null;
 			// There are three timer calls: a bounded number of repeats, an unbounded period, or a
@@ -391,6 +393,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 
 			// Storing the timer ID records the task as scheduled.
 			tdata.setTimerID(id);
+			listenerAdded = false;
 
 			StdOutLoggerSwitch.info("TaskManager - Registered: " + tdata);
 		}
@@ -401,6 +404,18 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 		catch (Exception exc)
 		{
 			throw new TaskException("Error registering Task: " + tdata, exc);
+		}
+		finally
+		{
+			if (listenerAdded)
+				try
+				{
+					JMXUtils.removeNotificationListener(timerOName, task, true, null);
+				}
+				catch (Exception exc)
+				{
+					StdOutLoggerSwitch.error("Error removing Task listener: " + exc);
+				}
 		}
 	}
 
@@ -458,7 +473,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 	//
 	// node services
 	//
-	public TaskData[] getTaskList_Internal() throws TaskException
+	public synchronized TaskData[] getTaskList_Internal() throws TaskException
 	{
 		// Every node operation reloads the tasks first if the configuration changed, so it works
 		// on the current task set.
@@ -479,7 +494,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 		return taskList;
 	}
 
-	public void startAllTask_Internal() throws TaskException
+	public synchronized void startAllTask_Internal() throws TaskException
 	{
 		if (confChangedFlag)
 			reinit();
@@ -491,7 +506,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 		}
 	}
 
-	public void stopAllTask_Internal()
+	public synchronized void stopAllTask_Internal()
 	{
 		if (confChangedFlag)
 			reinit();
@@ -511,7 +526,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 		}
 	}
 
-	public void resumeAllTask_Internal()
+	public synchronized void resumeAllTask_Internal()
 	{
 		if (confChangedFlag)
 			reinit();
@@ -521,7 +536,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 			((Task) tasks.get((String) i.next())).resume();
 	}
 
-	public void suspendAllTask_Internal()
+	public synchronized void suspendAllTask_Internal()
 	{
 		if (confChangedFlag)
 			reinit();
@@ -531,7 +546,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 			((Task) tasks.get((String) i.next())).suspend();
 	}
 
-	public void startTask_Internal(String name) throws TaskException
+	public synchronized void startTask_Internal(String name) throws TaskException
 	{
 		if (confChangedFlag)
 			reinit();
@@ -539,7 +554,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 		registerTask((Task) tasks.get(name));
 	}
 
-	public void stopTask_Internal(String name) throws TaskException
+	public synchronized void stopTask_Internal(String name) throws TaskException
 	{
 		if (confChangedFlag)
 			reinit();
@@ -550,7 +565,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 	/**
 	 * An unknown name here throws NullPointerException, unlike start and stop.
 	 */
-	public void resumeTask_Internal(String name)
+	public synchronized void resumeTask_Internal(String name)
 	{
 		if (confChangedFlag)
 			reinit();
@@ -558,7 +573,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 		((Task) tasks.get(name)).resume();
 	}
 
-	public void suspendTask_Internal(String name)
+	public synchronized void suspendTask_Internal(String name)
 	{
 		if (confChangedFlag)
 			reinit();
@@ -599,7 +614,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 	//
 	// utility
 	//
-	private void killTasks()
+	private synchronized void killTasks()
 	{
 		Set keySet = tasks.keySet();
 		for (Iterator i = keySet.iterator(); i.hasNext();)
