@@ -35,9 +35,9 @@ public class ShellTask extends Task
 	{
 		super.init(node);
 		
-		// Matches "${" then any run of non-whitespace up to "}". It is compiled before initCommand
-		// and initProperties, which also use it.
-		pattern = Pattern.compile("\\$\\{[^\\s]*\\}");
+		// Matches "${" then any run of characters other than whitespace or "}" up to "}". It is
+		// compiled before initCommand and initProperties, which also use it.
+		pattern = Pattern.compile("\\$\\{[^\\s}]*\\}");
 		
 		try {
 			if (node.exists("@directory")) {
@@ -138,6 +138,9 @@ public class ShellTask extends Task
 				errorPumper.join();
 			} catch (InterruptedException ie) {
 				logger.warn("Interrupted exception", ie);
+				proc.destroy();
+				Thread.currentThread().interrupt();
+				return;
 			}
 			
 			logger.info("Execution terminated");
