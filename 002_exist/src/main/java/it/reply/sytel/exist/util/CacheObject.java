@@ -36,8 +36,8 @@ public class CacheObject {
         // getList creates and stores an empty list for an unknown key, so even a lookup that
         // returns null leaves an entry in the map.
         LinkedList list = getList(key);
-        if (list.size() != 0) {
-            synchronized (list) {
+        synchronized (list) {
+            if (list.size() != 0) {
                 // Values come back in insertion order and each is handed out once; a stored null
                 // cannot be told apart from an empty list.
                 obj = list.removeFirst();
@@ -63,7 +63,7 @@ public class CacheObject {
     /**
      * Releases the object cache.
      */
-    public void release() {
+    public synchronized void release() {
         cache.clear();
     }
 
