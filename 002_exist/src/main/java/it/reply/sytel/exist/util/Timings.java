@@ -55,5 +55,5 @@ public class Timings extends Gauge {
   /**
    * Get the total sum of elapsed time.
    */
-  public long getTotal() { return totalTime; }
+  public synchronized long getTotal() { return totalTime; }
 }
