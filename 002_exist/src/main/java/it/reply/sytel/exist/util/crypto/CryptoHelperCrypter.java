@@ -74,7 +74,7 @@ public class CryptoHelperCrypter implements Crypter {
 		try {
 			value = CryptoHelper.encrypt(keyID, data, canBeClear);
 		} catch (CryptoUtilsException exc) {
-			throw new CrypterException("Error occurred decrypting value (data=" + data + ", keyId=" + keyID + "). Cause: " + exc, exc);
+			throw new CrypterException("Error occurred encrypting value (keyId=" + keyID + "). Cause: " + exc, exc);
 		} catch (CryptoHelperException exc) {
 			if (canBeClear)
 				return data;
