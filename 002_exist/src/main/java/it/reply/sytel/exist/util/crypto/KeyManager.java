@@ -51,9 +51,10 @@ public class KeyManager {
     }
     /* Decifro la chiave.*/
     String decryptedKeyString = crypter.decrypt(
-        new String(encryptedKeyArray));
+        new String(encryptedKeyArray, KEY_STRING_ENCODING));
     /* Converto la stringa in oggetto Key.*/
-    key = new SecretKeySpec(decryptedKeyString.getBytes(), algorithm);
+    key = new SecretKeySpec(decryptedKeyString.getBytes(KEY_STRING_ENCODING),
+                            algorithm);
     return key;
   }
 
