@@ -49,12 +49,16 @@ public abstract class PPAbstractDefaultKeyIDFactory
         getPasswordResFile());
     // The file layout is three lines separated by '\n', with no newline after the last one;
     // readPasswords expects this same order.
-    fos.write(cKeyStorePwd);
-    fos.write('\n');
-    fos.write(cKeyAlias);
-    fos.write('\n');
-    fos.write(cKeyPwd);
-    fos.close();
+    try {
+      fos.write(cKeyStorePwd);
+      fos.write('\n');
+      fos.write(cKeyAlias);
+      fos.write('\n');
+      fos.write(cKeyPwd);
+    }
+    finally {
+      fos.close();
+    }
   }
 
   /**
