@@ -484,7 +484,7 @@ public abstract class FTPAccess {
      * Returns a String representation for this FTPAccess configuration.
      */
     public String toString() {
-        return username + "/" + password + "@" + hostname + ":" + hostType;
+        return username + "/********@" + hostname + ":" + hostType;
     }
    
     /** 
@@ -921,6 +921,9 @@ public abstract class FTPAccess {
 	            // the log.
 	            result = System.currentTimeMillis();
 	        } finally {
+	            if ((timeUdpClient != null) && timeUdpClient.isOpen()) {
+	                timeUdpClient.close();
+	            }
 	            logger.debug(((remoteTimeRetrieved) ? "REMOTE" : "LOCAL") + " machine time: " + new Date(result).getTime());
 	        }
 	        return result; 
@@ -1765,6 +1768,10 @@ public abstract class FTPAccess {
 	                // pattern is applied only to names directly in remoteDirectory, not to
 	                // anything below them.
 	                if (fileTypeMatches && nameMatches) {
+	                    if (!isPlainEntryName(currFTPFile.getName())) {
+	                        logger.warn("Skipping remote file entry with unusable name: " + currFTPFile.getName());
+	                        continue;
+	                    }
 	                    boolean partialResult = true;
 	                    // Links and other entries that are neither files nor directories are
 	                    // skipped and count as success.
@@ -2219,6 +2226,7 @@ public abstract class FTPAccess {
 	        String originalWD = null;
 		
 	        try {
+				boolean entriesOk = true;
 				// The starting directory is recorded in every call. A top-level call
 				// (maintainCurrentWD false) therefore restores it even after a failure deep in the
 				// recursion, when the CDUP steps were skipped.
@@ -2304,6 +2312,7 @@ public abstract class FTPAccess {
 	                        // The first failed entry stops the loop; the remaining entries of this
 	                        // directory are not downloaded.
 	                        if (!partialResult) {
+	                            entriesOk = false;
 	                            break; // exit for
 	                        }
 	                    } else {
@@ -2315,11 +2324,11 @@ public abstract class FTPAccess {
 				// go back to the parent remote directory
 				ftpClient.changeToParentDirectory();
 	            
-	            // The result is decided by the reply to the CDUP above.
+	            // The result is decided by the entries above and the reply to the CDUP.
 	            int reply = ftpClient.getReplyCode();
 	            if (FTPReply.isPositiveCompletion(reply)) {
 	                logger.debug("Remote directory " + currentlyDownloading + " downloaded");
-					result = true;
+					result = entriesOk;
 				} else {
 	                logger.warn("Could not download remote directory " + currentlyDownloading + " (FTP Server NEGATIVE response):");
 	                this.logServerReply(Priority.WARN);
@@ -2479,6 +2488,7 @@ public abstract class FTPAccess {
 	        String originalWD = null;
 	        
 	        try {
+	            boolean entriesOk = true;
 	            File localDirectoryObj = new File(localDirectory);
 	            // Only a top-level call with a parent directory records the starting directory.
 	            // With a null parent the method relies on its CDUP alone to return.
@@ -2525,6 +2535,7 @@ public abstract class FTPAccess {
 	                // The first failed entry stops the loop; the remaining local entries are not
 	                // uploaded.
 	                if (!partialResult) {
+	                    entriesOk = false;
 	                    break; // exit for
 	                }
 	            } // end for i
@@ -2532,11 +2543,11 @@ public abstract class FTPAccess {
 				// go back to the parent remote directory
 				ftpClient.changeToParentDirectory();
 
-	            // The result is decided by the reply to the CDUP above.
+	            // The result is decided by the entries above and the reply to the CDUP.
 	            int reply = ftpClient.getReplyCode();
                 if (FTPReply.isPositiveCompletion(reply)) {
                     logger.debug("Local directory " + localDirectory + " uploaded"); 
-                    result = true;
+                    result = entriesOk;
                 } else {
                     logger.warn("Could not upload local directory " + localDirectory + " (FTP Server NEGATIVE response):");
                     this.logServerReply(Priority.WARN);
@@ -2677,6 +2688,10 @@ public abstract class FTPAccess {
 	                for (int i = 0; i < results.length; i++) {
 	                    FTPFile currFTPFile = results[i];
 	                    if (currFTPFile != null) {
+	                        if (!isPlainEntryName(currFTPFile.getName())) {
+	                            logger.warn("Skipping remote file entry with unusable name: " + currFTPFile.getName());
+	                            continue;
+	                        }
 	                        partialResult = true;
 	                        if (currFTPFile.isDirectory()) {                
 	                            // A subdirectory is entered by its bare name, relative to the
