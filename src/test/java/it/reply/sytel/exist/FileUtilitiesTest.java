@@ -98,6 +98,8 @@ public class FileUtilitiesTest {
         fm.copyFile(src, dst, "one.txt", "copy.txt", false, true);
         assertEquals("1", FileUtils.readFileToString(new File(dst, "copy.txt"), StandardCharsets.UTF_8));
         assertTrue(new File(src, "one.txt").exists());
+        fm.copyFile(src, src, "one.txt", null, true, true);
+        assertEquals("1", FileUtils.readFileToString(new File(src, "one.txt"), StandardCharsets.UTF_8));
 
         fm.moveFile(src, dst, "two.TXT", "moved.txt", false, true);
         assertFalse(new File(src, "two.TXT").exists());

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -52,6 +53,8 @@ public class FileManagerUtils {
 			isWin200x = true;
 		} else if (os.indexOf("windows xp") > -1) {
 			isWinXP = true;
+		} else if (os.indexOf("windows") > -1) {
+			isWinNT = true;
 		} else {
 			isUNIX = true;
 		}
@@ -819,12 +822,16 @@ public class FileManagerUtils {
 		if (targetFilename != null) { logger.debug((deleteOriginal ? "Moved" : "Copied") + " file's name will be: " + targetFilename); }
 
 		File targetFile = new File(targetParentDirectory, ((targetFilename != null) ? targetFilename : srcFile.getName()));
-		// An existing target is removed before the transfer when overwriting is allowed. A failed
+		// An existing target other than the source itself is removed before the transfer when
+		// overwriting is allowed; a target that is the source is left as it is. A failed
 		// removal is only logged and the transfer still goes ahead.
 		if (targetFile.exists()) {
 			if (!overwriteExisting) {
 				throw new IllegalArgumentException((deleteOriginal ? "Moving" : "Copying") + " file " + srcFile.getAbsolutePath() + " into directory " + targetParentDirectory.getAbsolutePath() + " overwrites an existing " + (targetFile.isDirectory() ? "directory" : "file") + " with the same name.");
 			} else {
+				if (targetFile.getCanonicalFile().equals(srcFile.getCanonicalFile())) {
+					return;
+				}
 				if (targetFile.isFile()) {
 					boolean result = targetFile.delete();
 					if (!result) { logger.error("Could NOT delete existing file " + targetFile.getAbsolutePath()); }
@@ -1088,8 +1095,8 @@ public class FileManagerUtils {
 			if (contextPath == null) {
 				zipEntryName = srcFile.getName();
 			} else {
-				// Nested names are built with File.getPath, so they use the platform separator.
-				zipEntryName = new File(contextPath, srcFile.getName()).getPath();
+				// Nested names are built with File.getPath, with the platform separator turned into "/".
+				zipEntryName = new File(contextPath, srcFile.getName()).getPath().replace(File.separatorChar, '/');
 			}
 
 			ZipEntry anEntry = new ZipEntry(zipEntryName);
@@ -1121,7 +1128,7 @@ public class FileManagerUtils {
 				// when the archive is read back.
 				zipEntryName = srcFile.getName() + "/";
 			} else {
-				zipEntryName = new File(contextPath, srcFile.getName()).getPath() + "/";
+				zipEntryName = new File(contextPath, srcFile.getName()).getPath().replace(File.separatorChar, '/') + "/";
 			}
 
 			ZipEntry anEntry = new ZipEntry(zipEntryName);
@@ -1149,13 +1156,16 @@ public class FileManagerUtils {
 		errorPumper.start();
 
 		// Both output streams are drained on their own threads before and during waitFor, so the
-		// child process cannot stall on a full pipe. An interrupt is swallowed and execution
-		// continues to the stderr check.
+		// child process cannot stall on a full pipe. An interrupt restores the thread's interrupt
+		// flag and is reported as an InterruptedIOException.
 		try {
 			proc.waitFor();
 			inputPumper.join();
 			errorPumper.join();
-		} catch (InterruptedException ie) { }
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while waiting for the shell command");
+		}
 
 		StdOutLoggerSwitch.debug("Shell command execution terminated");
 
@@ -1185,7 +1195,10 @@ public class FileManagerUtils {
 			proc.waitFor();
 			inputPumper.join();
 			errorPumper.join();
-		} catch (InterruptedException ie) { }
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while waiting for the shell command");
+		}
 
 		StdOutLoggerSwitch.debug("Shell command execution terminated");
 
