@@ -170,9 +170,10 @@ public class LocalDirectoryScanner implements DirectoryScanner {
               myFileFilterObj.setCheckLastModified(false);
               currentFileSet = buildMatchingFileSet(fileFilterObj);
               myFileFilterObj.setCheckLastModified(true);
+              long pollStartTimestamp = new Date().getTime();  // taken before listing modified files
               modifiedFileSet = buildMatchingFileSet(fileFilterObj);
               DirectoryScannerReport result = generateReport();
-              lastPollTimestamp = new Date().getTime();  // new polling timestamp
+              lastPollTimestamp = pollStartTimestamp;  // new polling timestamp
               // The known set and the poll timestamp are replaced only after the report is built,
               // because generateReport diffs against the previous known set. If generateReport
               // throws, none of this state moves, and the next scan diffs against the same
