@@ -85,7 +85,7 @@ public class SftpTest {
             write(new File(local, "a.txt"), "hello sftp");
             assertFalse(sftp.uploadFile(local.getAbsolutePath(), "a.txt", "/work", "b.txt"));
             assertEquals("hello sftp", read(new File(home, "work/b.txt")));
-            assertTrue(sftp.downloadFile("/work", "b.txt", local.getAbsolutePath(), "c.txt"));
+            assertFalse(sftp.downloadFile("/work", "b.txt", local.getAbsolutePath(), "c.txt"));
             assertEquals("hello sftp", read(new File(local, "c.txt")));
 
             // multi-file by wildcard

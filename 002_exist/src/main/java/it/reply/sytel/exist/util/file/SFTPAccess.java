@@ -489,8 +489,8 @@ public abstract class SFTPAccess {
 		public boolean downloadFile(String remoteDirectory,
 				String remoteFilename, String localDirectory,
 				String localFilename) throws SFTPAccessException {
-			// Like the remove, rename and create operations, this returns true after a successful
-			// call. Failures come out as SFTPAccessException, never as false.
+			// Like the upload operations, this returns false after a successful call, since the
+			// file was actually transferred. Failures come out as SFTPAccessException.
 			try {
 				// First set appropriate transfer type (binary or ASCII).
 				sftp.setAuto(true);
@@ -504,7 +504,7 @@ public abstract class SFTPAccess {
 				throw new SFTPAccessException("download file error: " + e, e);
 			}
 			
-			return true;
+			return false;
 		}
 
 		@Override
