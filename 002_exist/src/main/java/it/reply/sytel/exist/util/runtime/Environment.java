@@ -89,7 +89,6 @@ public class Environment
 		}
 
 		Process p = null;
-        boolean isUNIX = false;
 
         Properties props = new Properties();
         Runtime r = Runtime.getRuntime();
@@ -110,7 +109,8 @@ public class Environment
         }
         else if ( (os.indexOf("nt") > -1)
         	   || (os.indexOf("windows 20") > -1)
-               || (os.indexOf("windows xp") > -1) )
+               || (os.indexOf("windows xp") > -1)
+               || (os.indexOf("windows") > -1) )
         {
         	// Windows NT/2K/XP Platform
             p = r.exec( "cmd.exe /c set" );
@@ -118,27 +118,38 @@ public class Environment
         else
         {
         	// Unix (or an unknown OS): hope for the best
-            isUNIX = true;
             p = r.exec( "env" );
         }
 
-        if ( isUNIX )
+        try
         {
-			// The env output is parsed with Properties rules: the first '=' or ':' ends the key,
-			// and backslashes are taken as escapes.
-			props.load( p.getInputStream() );
-		}
-		else
-		{
+			// The env and set output are parsed line by line; backslashes are kept as they are.
 			BufferedReader br = new BufferedReader( new InputStreamReader(p.getInputStream()) );
 			String line;
 			while ( (line = br.readLine()) != null )
 			{
 				// Only the first '=' splits the line, so "A=x=y" gives key "A" and value "x=y".
 				int idx = line.indexOf('=');
+				if ( idx < 0 )
+				{
+					continue;
+				}
 				String key = line.substring(0, idx);
 				String value = line.substring(idx+1);
 				props.put(key, value);
+			}
+		}
+		finally
+		{
+			try
+			{
+				p.getInputStream().close();
+				p.getOutputStream().close();
+				p.getErrorStream().close();
+			}
+			finally
+			{
+				p.destroy();
 			}
 		}
 		
