@@ -99,6 +99,7 @@ public class RuntimeClassGenerator
 			// class on the application classpath takes precedence.
 			ClassLoader loader = new URLClassLoader( new URL[]{tempClassesDirectory.toURL()} );
 			Class generatedClass = loader.loadClass( fullClassname );
+			loadCompiledClasses( loader, packageName );
 			
 			logger.debug("Returning runtime class object...");
 			return generatedClass;
@@ -118,7 +119,7 @@ public class RuntimeClassGenerator
 		finally
 		{
 			// Runs on success and failure alike and deletes the generated .java and .class files.
-			// The returned Class has already been defined by then.
+			// The returned Class and the classes compiled with it have already been defined by then.
 			cleanupTempDir();
 		}
 	}
@@ -168,6 +169,23 @@ public class RuntimeClassGenerator
 		}
 		
 		return result;
+	}
+	
+	//----------------------------------------------------------------------------
+	private void loadCompiledClasses(ClassLoader loader, String packageName)
+		throws ClassNotFoundException
+	//----------------------------------------------------------------------------
+	{
+		File dir = ( packageName != null ) ? new File( tempClassesDirectory, packageName.replace('.', File.separatorChar) ) : tempClassesDirectory;
+		File[] contents = dir.listFiles();
+		for ( int i = 0; i < contents.length; i++ )
+		{
+			String filename = contents[i].getName();
+			if ( contents[i].isFile() && filename.endsWith(".class") )
+			{
+				loader.loadClass( getFullClassname( filename.substring(0, filename.length() - ".class".length()), packageName ) );
+			}
+		}
 	}
 	
 	//----------------------------------------------------------------------------
