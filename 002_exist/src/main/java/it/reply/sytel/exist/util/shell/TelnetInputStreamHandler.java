@@ -137,6 +137,8 @@ public class TelnetInputStreamHandler {
     	// Temporary output buffers
     	StringBuffer tmpOutput = new StringBuffer();
     	String lastLine = "";
+    	// True when the previous chunk ended with a CR whose LF may arrive in the next chunk
+    	boolean pendingCr = false;
     	
     	long starttime = System.currentTimeMillis();
     	// The timeout is checked only between reads or sleeps, so the real wait can exceed it by
@@ -147,6 +149,12 @@ public class TelnetInputStreamHandler {
     			int ret_read = isr.read(buffer);
     			if (ret_read < 0) break;
     			tmpOutput.append(buffer, 0, ret_read);
+    			if (pendingCr && tmpOutput.length() > 0) {
+    				if (tmpOutput.charAt(0) == '\n') {
+    					tmpOutput.deleteCharAt(0);
+    				}
+    				pendingCr = false;
+    			}
     			// The scan restarts at 0 because tmpOutput holds only the unterminated tail of
     			// earlier reads plus the new chunk.
     			int currIdx = 0;
@@ -167,6 +175,7 @@ public class TelnetInputStreamHandler {
     					lastLine = tmpOutput.substring(lastLineStart, currIdx);
     					outputLines.add(lastLine);
     					currIdx += 1;
+    					pendingCr = (currIdx == tmpOutput.length());
     					if (currIdx != tmpOutput.length()) {
     						if (tmpOutput.charAt(currIdx) == '\n') {
     							currIdx += 1;
