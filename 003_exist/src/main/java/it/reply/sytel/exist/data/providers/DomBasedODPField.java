@@ -1,6 +1,7 @@
 package it.reply.sytel.exist.data.providers;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -69,8 +70,8 @@ public class DomBasedODPField implements ODPField {
      */
     public String asString() throws ObjectDataProviderException 
     {
-        // Decoded with the platform default charset.
-        return new String(asBytes());
+        // Decoded as UTF-8, the default output encoding of the identity transformer.
+        return new String(asBytes(), Charset.forName("UTF-8"));
     }
     
     /**
