@@ -113,7 +113,7 @@ public class XMLUtils
             Iterator it = collection.iterator();
             if( it.hasNext() )
             {
-                return extractNode( it.next() );
+                return extractObject( it.next() );
             }
             else
             {
