@@ -263,9 +263,9 @@ public class XPathEnrichmentODPOperator implements ODPOperator
                         Node value = odpField.asXMLDoc();
                         if( value instanceof Document )
                         {
-                            // A whole document is unwrapped to its first child, so that child is
+                            // A whole document is unwrapped to its root element, so that element is
                             // inserted instead of the document node.
-                            value = ((Document)value).getFirstChild();
+                            value = ((Document)value).getDocumentElement();
                         }
                         if( logger.isDebugEnabled() )
                         {
