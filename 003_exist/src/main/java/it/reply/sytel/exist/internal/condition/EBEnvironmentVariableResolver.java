@@ -126,6 +126,11 @@ public class EBEnvironmentVariableResolver implements XPathVariableResolver {
 						Object object = returnValue( dataName, gr_2 , true );
 						variables.put( variableName, object );
 						return object;
+					}else if( !gr_2.startsWith("EXT#") ){
+						logger.debug("Checking variable [" + gr_2 + "] in ebdata [" + gr_1 + "]" );
+						Object object = returnValue( gr_1, gr_2, false );
+						variables.put( variableName, object );
+						return object;
 					}else{
 						throw new RuntimeException( "x-path variable [" + variableName + "] doesn't matches the grammar" );
 					}
