@@ -131,7 +131,7 @@ public class JavaChangeEBData implements ChangeEBData {
 				File jarFile;
 				// Locations written as URIs are converted through URI. Plain paths are used as
 				// they are.
-				if (parts[0].contains("://")) {
+				if (parts[0].startsWith("file:")) {
 					jarFile = new File(new URI(parts[0]));
 				} else {
 					jarFile = new File(parts[0]);
