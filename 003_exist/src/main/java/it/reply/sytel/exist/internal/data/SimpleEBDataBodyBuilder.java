@@ -62,9 +62,9 @@ public class SimpleEBDataBodyBuilder  implements EBDataBodyBuilder
 
 	private void setBody()
 	{
+		InputStream is = null;
 		try
 		{
-			InputStream is = null;
 			if( fileName.startsWith( "CP://" ) || fileName.startsWith( "cp://" ) )
 				is = getClass().getClassLoader().getResourceAsStream( fileName.substring( 5 ) );
 			else
@@ -81,6 +81,13 @@ public class SimpleEBDataBodyBuilder  implements EBDataBodyBuilder
 			// Read errors are only logged, and body keeps its previous value, which is null on the
 			// first read.
 			logger.error( "SimpleEBDataBodyBuilder - Cannot read the specified resource (" + fileName + ")", exc );
+		}
+		finally
+		{
+			if( is != null )
+			{
+				try { is.close(); } catch( Exception closeExc ) {}
+			}
 		}
 	}
 }
