@@ -62,6 +62,7 @@ public class XQueryChangeEBData implements ChangeEBData {
 			logger.debug("XQueryChangeEBData.init(): xqDataSourceClassName: "+xqDataSourceClassName+
 					", original xqueryText:\n"+xqueryText);
 			xqDataSource = (XQDataSource)Class.forName(xqDataSourceClassName).newInstance();
+			cleanUp();
 			conn = xqDataSource.getConnection();
 		} catch (ConfigurationException cExc){
 			throw cExc;
@@ -223,6 +224,22 @@ public class XQueryChangeEBData implements ChangeEBData {
 	}
 	
 	public void cleanUp() {
+		if (preparedExpr != null){
+			try{
+				preparedExpr.close();
+			} catch(Exception exc){
+				logger.debug("XQueryChangeEBData.cleanUp(): error closing prepared expression: "+exc.getMessage());
+			}
+			preparedExpr = null;
+		}
+		if (conn != null){
+			try{
+				conn.close();
+			} catch(Exception exc){
+				logger.debug("XQueryChangeEBData.cleanUp(): error closing connection: "+exc.getMessage());
+			}
+			conn = null;
+		}
 	}
 	
 	/**
