@@ -83,6 +83,7 @@ public class ValidatorContext implements AccessInterface {
 
     if (invocationContext == null) {
       logger.debug("The Invocation Context not found in the ThreadMap");
+      throw new EBInternalException("The Invocation Context not found in the ThreadMap");
     }
 
     if (logger.isDebugEnabled()) {
