@@ -163,7 +163,7 @@ public final class ValidatorManager implements ConfigurationListener {
     return validate;
   }
 
-  public void configurationLoaded(ConfigurationEvent evt) {
+  public synchronized void configurationLoaded(ConfigurationEvent evt) {
     logger.info("Configuration changed signaled");
     try {
       // The old subsystems are released before rebuilding. If init() fails, every subsystem not
@@ -219,7 +219,7 @@ public final class ValidatorManager implements ConfigurationListener {
    * @return subSystem, null se non configurato
    * @throws ValidatorException eccezione relativa al service
    */
-  private SubSystemValidators getSubSystemValidators(String subSystem)
+  private synchronized SubSystemValidators getSubSystemValidators(String subSystem)
                                                      throws ValidatorException {
     SubSystemValidators subSystemValidators = null;
     Configuration config = null;
