@@ -16,9 +16,10 @@ public class TestWrapperInOut extends AbstractInOutMessageReceiver {
             EBAxis2MessageReceiverInOut inOut = new EBAxis2MessageReceiverInOut();
             inOut.invokeBusinessLogic(msgContext, newMsgContext);
         } catch (Exception e) {
-            // Exceptions are printed and swallowed, so the Axis2 caller never sees a fault from
-            // here.
+            // Exceptions are printed and rethrown as an AxisFault, so the Axis2 caller sees a fault
+            // from here.
             e.printStackTrace();
+            throw AxisFault.makeFault(e);
         }
     }
 
