@@ -114,11 +114,11 @@ public class MinaIoBufferFieldGetter implements FieldGetter {
 
 		// clamp to this buffer only, the configured length stays for later buffers
 		int fieldLength = length;
-		// Example: capacity 20, position 15 and length 10 read 5 bytes.
-		if (inputBuffer.capacity() - position < fieldLength) {
+		// Example: limit 20, position 15 and length 10 read 5 bytes.
+		if (inputBuffer.limit() - position < fieldLength) {
 			logger.error("Field at position: " + position + " is to lenght: " + fieldLength
-					+ ". Buffer's available capacity: " + (inputBuffer.capacity() - position));
-			fieldLength = inputBuffer.capacity() - position;
+					+ ". Buffer's available capacity: " + (inputBuffer.limit() - position));
+			fieldLength = inputBuffer.limit() - position;
 		}
 
 		logger.debug("Getting buffer from " + position + " to " + fieldLength);
@@ -147,7 +147,7 @@ public class MinaIoBufferFieldGetter implements FieldGetter {
 			return null;
 		}
 
-		inputBuffer.position(this.position);
+		inputBuffer.position(Math.min(this.position, inputBuffer.limit()));
 
 		byte[] b = new byte[inputBuffer.remaining()];
 		inputBuffer.get(b);
