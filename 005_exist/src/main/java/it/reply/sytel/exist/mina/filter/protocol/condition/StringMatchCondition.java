@@ -42,9 +42,9 @@ public class StringMatchCondition implements ProtocolCondition {
 			this.name = config.get("@name");
 			this.stringToMatch = config.get("@string-to-match");
 			this.encoding = config.get("@encoding","UTF8");
-			// Defaults to the match string's character count, used below as the number of bytes
-			// read: a four-character string reads 4 bytes.
-			this.regionMatch = config.getInteger("@region-match", stringToMatch.length());			
+			// Defaults to the match string's byte length in the configured encoding, used below as
+			// the number of bytes read.
+			this.regionMatch = config.getInteger("@region-match", stringToMatch.getBytes(Charset.forName(this.encoding)).length);			
 			
 			log.debug("Initializing StringMatchCondition: '"
 					+ this.name + "': "
