@@ -55,8 +55,9 @@ public class ReplyStep implements ConditionStep {
 			Charset charset = Charset.forName(this.encoding);
 			CharsetEncoder encoder = charset.newEncoder();
 			
-			// Heap buffer whose capacity is the message's character count.
+			// Heap buffer whose initial capacity is the message's character count; it grows as needed.
 			IoBuffer outBuffer = IoBuffer.allocate(this.responseMessage.length(),false);
+			outBuffer.setAutoExpand(true);
 			outBuffer.putString(this.responseMessage, encoder);
 			
 			log.debug("Sending Message: '" + this.responseMessage + "'");
