@@ -130,8 +130,10 @@ public class RequestReplyEXistServiceCallHandler extends IoHandlerAdapter implem
 	private void configureServicesDetail(Configuration config) throws ConfigurationException	
 	{
 		log.debug("Configuring services details");
-		Configuration[] servicesConf = config.getSubConfigurations("Service");
 		serviceDetails = new HashMap<String, SeviceDetail>();
+		if (config == null)
+			return;
+		Configuration[] servicesConf = config.getSubConfigurations("Service");
 		for (int i = 0; i < servicesConf.length; i++) {
 			String idService = servicesConf[i].get("@id-service");
 			serviceDetails.put(idService, new SeviceDetail(servicesConf[i]));
@@ -148,7 +150,7 @@ public class RequestReplyEXistServiceCallHandler extends IoHandlerAdapter implem
 	 * The order matters. The context is pushed first so the finally block can pop it. The message
 	 * is decoded before the transaction check because the service id comes from the decoded data.
 	 * The transaction begins before the bus call so the bus work runs inside it. Commit happens
-	 * only after the reply is written.
+	 * before the reply is written.
 	 */
 	public void messageReceived(IoSession session, Object message) throws Exception
 	{
@@ -202,12 +204,12 @@ public class RequestReplyEXistServiceCallHandler extends IoHandlerAdapter implem
 			
 			IoBuffer outBuffer = formatter.getOutputFormatter().ebData2IoBuffer(outputEBData);
 			log.debug("Produced IoBuffer:"+outBuffer);
-			session.write(new ExistIoBufferWrapper(outBuffer,skipEncoding));
 			
-			// An exception thrown by the commit reaches the catch block after the reply has
-			// already been written, so an error buffer is written after it.
+			// An exception thrown by the commit reaches the catch block before any reply has
+			// been written, so only the error buffer is written.
 			if (isTransacted())
 				tryToCommitTransaction();
+			session.write(new ExistIoBufferWrapper(outBuffer,skipEncoding));
 		}
 		catch (Exception e)
 		{
