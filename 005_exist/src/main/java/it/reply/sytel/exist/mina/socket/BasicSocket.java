@@ -52,6 +52,7 @@ public class BasicSocket implements Socket
 	{
 		// The acceptor must exist before the filter chain and the handler are attached to it. The
 		// caller's configuration is closed when init ends, whether it succeeds or fails.
+		boolean initialized = false;
 		try
 		{
 			acceptor = new NioSocketAcceptor();
@@ -60,6 +61,7 @@ public class BasicSocket implements Socket
 			log.debug("Initializing BasicSocket: '"+socketId+"'");
 			ConfigureFilterChain(config);
 			ConfigureHandler(config);
+			initialized = true;
 		}
 		catch(ConfigurationException ce)
 		{
@@ -67,6 +69,8 @@ public class BasicSocket implements Socket
 		}
 		finally
 		{
+			if (!initialized && acceptor != null)
+				acceptor.dispose();
 			config.close();
 		}
 	}
