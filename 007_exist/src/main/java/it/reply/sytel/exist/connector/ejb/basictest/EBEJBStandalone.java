@@ -155,9 +155,11 @@ try{
 		ExistBUSClientHome ejbHome =  lookupHome(ic,"it.reply.sytel.exist.connector.ejb.ExistBUSClient");
 		BUSin = ejbHome.create();}
 catch (CreateException ce){ ce.printStackTrace();
-					       System.out.println ("errore CreateException");}
+					       System.out.println ("errore CreateException");
+					       throw new IllegalStateException("errore CreateException", ce);}
 catch (RemoteException re) { re.printStackTrace();
-						    System.out.println ("errore RemoteException");}
+						    System.out.println ("errore RemoteException");
+						    throw new IllegalStateException("errore RemoteException", re);}
 return BUSin;
 }
 
@@ -190,6 +192,7 @@ private InitialContext getInitialContext()
 		{
         	e.printStackTrace();
 		System.out.println ("errore InitialContext");
+		throw new IllegalStateException("errore InitialContext", e);
 
 		}
 
@@ -214,8 +217,9 @@ private ExistBUSClientHome lookupHome(InitialContext ic, String jndiName)
 		{
          NE.printStackTrace();
 		System.out.println ("errore lookupHome");
+		throw new IllegalStateException("errore lookupHome", NE);
 		}
-	// Stays null when the lookup throws NamingException.
+	// Reached only when the lookup does not throw NamingException.
 	return ExistBUSHome;
 
 	}
