@@ -404,9 +404,14 @@ public class EBJ {
 		if (isNecessaryConfirmCall) {
 			if (this.ebjCall.getUseTransaction()) {
 				String idTransaction = this.ebjCall.getIdTransaction();
-				// Commit or rollback happens only while the handler still reports the transaction
-				// active. Otherwise confirmCall just resets the flags.
-				if (this.isTransactionActive(idTransaction)) {
+				// Commit or rollback happens only while the handler still reports at least one
+				// listed transaction active. Otherwise confirmCall just resets the flags.
+				boolean active = false;
+				StringTokenizer txTokens = new StringTokenizer(idTransaction, ",");
+				while (!active && txTokens.hasMoreTokens()) {
+					active = this.isTransactionActive(txTokens.nextToken().trim());
+				}
+				if (active) {
 
 					if (typeConfirm) {
 						// Acknowledgements are sent before the commit and only on commit. A
@@ -567,7 +572,9 @@ public class EBJ {
 				// A failed commit drops that id and rolls back every remaining transaction before
 				// raising the error, so nothing is left in transactionsList.
 				transactionsList.remove(idTransaction);
-				rollbackAll();
+				if (!transactionsList.isEmpty()) {
+					rollbackAll();
+				}
 				throwEBPublicException(EBJ_TRANSACTION_ERROR, exc);
 			}
 			arTx = transactionsList.keySet().toArray();
