@@ -88,7 +88,26 @@ public EBJManagement(String confFileName) throws EBJChannelException,
     }
     
     // Creates the three managers that configurationLoaded, destroy and the getters rely on.
-    init();
+    boolean initialized = false;
+    try
+    {
+        init();
+        initialized = true;
+    }
+    finally
+    {
+        if(!initialized)
+        {
+            try
+            {
+                configuration.removeConfigurationListener(this);
+            }
+            catch(ConfigurationException e)
+            {
+                logger.error("Error to remove configuration listener.");
+            }
+        }
+    }
     
     logger.debug("END EBJManagement CONTRUCTOR");
 }
