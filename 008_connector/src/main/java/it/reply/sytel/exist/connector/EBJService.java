@@ -160,9 +160,9 @@ public void init(Configuration srvNode) throws EBJException
                                                      { "cause", exc.getMessage() } }, exc);
         }
 
-        // Hashtable rejects null values, so only operations with an id-extension are stored; a
-        // repeated id-operation overwrites the earlier entry.
-        if(idExtension != null)	extensionMap.put(idOperation, idExtension);
+        // Hashtable rejects null keys and values, so only operations with both an id-operation and
+        // an id-extension are stored; a repeated id-operation overwrites the earlier entry.
+        if(idOperation != null && idExtension != null)	extensionMap.put(idOperation, idExtension);
 
     }
 
