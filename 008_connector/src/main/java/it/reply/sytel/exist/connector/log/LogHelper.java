@@ -340,8 +340,9 @@ public class LogHelper
 		// - Remove the ad-hoc key for the call/confirmCall
 		NMDC.remove(SRVTARGET);
 		// Only these two keys are removed: the other keys set by setBasicMDCForCall remain, and
-		// OPERATION is not restored here.
+		// OPERATION is restored by clean.
 		NMDC.remove(CALLOPERATION);
+		clean();
 	}
 
 	/**
