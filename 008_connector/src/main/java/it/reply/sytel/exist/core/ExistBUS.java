@@ -93,9 +93,16 @@ public class ExistBUS {
 			}
 			Configuration[] srvs = conf.getSubConfigurations("Services/Service");
 			for (int i = 0; i < srvs.length; i++) {
-				loaded.put(srvs[i].get("@id-service"), new Step[][] {
-						steps(srvs[i], ValidatorContext.DIRECTION_IN),
-						steps(srvs[i], ValidatorContext.DIRECTION_OUT)});
+				Object id = srvs[i].get("@id-service");
+				Step[] in = steps(srvs[i], ValidatorContext.DIRECTION_IN);
+				Step[] out;
+				try {
+					out = steps(srvs[i], ValidatorContext.DIRECTION_OUT);
+				} catch (Exception exc) {
+					release(in);
+					throw exc;
+				}
+				loaded.put(id, new Step[][] {in, out});
 			}
 		} catch (Exception exc) {
 			cleanUp(loaded);
@@ -116,28 +123,41 @@ public class ExistBUS {
 	private static Step[] steps(Configuration service, String direction) throws Exception {
 		Configuration[] nodes = service.getSubConfigurations("ChangeEBData[@direction='" + direction + "']");
 		Step[] steps = new Step[nodes.length];
-		for (int i = 0; i < nodes.length; i++) {
-			steps[i] = new Step();
-			steps[i].change = (ChangeEBData) Class.forName(nodes[i].get("@class")).newInstance();
-			steps[i].change.init(nodes[i]);
-			if (nodes[i].exists("Condition")) {
-				Configuration condConf = nodes[i].getSubConfiguration("Condition");
-				steps[i].condition = (EBCondition) Class.forName(condConf.get("@class")).newInstance();
-				steps[i].condition.init(condConf);
+		try {
+			for (int i = 0; i < nodes.length; i++) {
+				Step step = new Step();
+				step.change = (ChangeEBData) Class.forName(nodes[i].get("@class")).newInstance();
+				step.change.init(nodes[i]);
+				steps[i] = step;
+				if (nodes[i].exists("Condition")) {
+					Configuration condConf = nodes[i].getSubConfiguration("Condition");
+					EBCondition condition = (EBCondition) Class.forName(condConf.get("@class")).newInstance();
+					condition.init(condConf);
+					step.condition = condition;
+				}
 			}
+		} catch (Exception exc) {
+			release(steps);
+			throw exc;
 		}
 		return steps;
+	}
+
+	/** Releases the initialised steps of the array; empty entries are skipped. */
+	private static void release(Step[] steps) {
+		for (int i = 0; i < steps.length; i++)
+			if (steps[i] != null) {
+				steps[i].change.cleanUp();
+				if (steps[i].condition != null)
+					steps[i].condition.cleanUp();
+			}
 	}
 
 	private static void cleanUp(Map services) {
 		for (Object o : services.values()) {
 			Step[][] dirs = (Step[][]) o;
 			for (int d = 0; d < dirs.length; d++)
-				for (int i = 0; i < dirs[d].length; i++) {
-					dirs[d][i].change.cleanUp();
-					if (dirs[d][i].condition != null)
-						dirs[d][i].condition.cleanUp();
-				}
+				release(dirs[d]);
 		}
 	}
 
