@@ -231,8 +231,9 @@ public class JNDIContext {
 	 * as well as advanced ones.
 	 */
 	public void removeAdvancedProperties() {
-		properties = getBasicProperties();
-		setProperties(properties);
+		Hashtable basicProperties = getBasicProperties();
+		properties = new Hashtable();
+		setProperties(basicProperties);
 		advanced = false;
 	}
 	
