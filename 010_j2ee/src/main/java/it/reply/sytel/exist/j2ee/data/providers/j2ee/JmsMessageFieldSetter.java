@@ -54,7 +54,7 @@ public class JmsMessageFieldSetter implements FieldSetter
     }
     catch (Exception exc)
     {
-      logger.error("Can't invoke JmsMessage setter method '" + theApi.getName() + "'", exc);
+      logger.error("Can't invoke JmsMessage setter method '" + (theApi != null ? theApi.getName() : null) + "'", exc);
     }
   }
 
