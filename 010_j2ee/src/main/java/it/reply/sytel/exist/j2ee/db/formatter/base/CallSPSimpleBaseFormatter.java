@@ -123,7 +123,9 @@ public class CallSPSimpleBaseFormatter implements BaseFormatter
         if (fmt.equals("varchar") || fmt.equals("char") || fmt.equals("bp-char"))
             return value instanceof Clob ? clobToString((Clob)value) : value.toString();
         if (fmt.equals("bytea"))
-            return value instanceof Blob ? ((Blob)value).getBytes(1, (int)((Blob)value).length()) : (byte[])value;
+            return value instanceof Blob ? ((Blob)value).getBytes(1, (int)((Blob)value).length())
+                : value instanceof Clob ? clobToString((Clob)value).getBytes(encoding)
+                : value instanceof String ? ((String)value).getBytes(encoding) : (byte[])value;
         if (fmt.equals("int2vector"))
             return value instanceof Array ? ((Array)value).getArray() : value;
         if (fmt.equals("numeric"))
