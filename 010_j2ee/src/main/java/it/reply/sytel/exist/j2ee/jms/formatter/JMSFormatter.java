@@ -424,7 +424,7 @@ public abstract class JMSFormatter {
 			if ( name.startsWith(INTERNAL_PROPERTY) ) {
 				value= message.getStringProperty(name);
 				name= name.substring(INTERNAL_PROPERTY.length());
-				if (value == null) value= model.getField(name);
+				if (value == null) value= model.getInternalField(name);
 				data.setInternalField(name, value);
 			}
 		}
