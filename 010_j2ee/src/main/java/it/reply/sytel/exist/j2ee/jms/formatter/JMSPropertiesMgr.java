@@ -38,7 +38,7 @@ public class JMSPropertiesMgr {
             } else if (type.equals("Double")) {
                 value = (Double) valueS;
             } else {
-                value = "Invalid value for attribute 'type' " + type;
+                throw new IllegalArgumentException("Invalid value for attribute 'type' " + type);
             }
         }
 
