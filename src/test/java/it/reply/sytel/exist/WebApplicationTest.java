@@ -111,7 +111,7 @@ public class WebApplicationTest {
         HttpClient client = client("127.0.0.1");
         try {
             assertTrue(client.GET(base + "/dispatch/home").getContentAsString().contains("Secure area"));
-            assertEquals(500, client.GET(base + "/dispatch/nothing").getStatus());
+            assertEquals(404, client.GET(base + "/dispatch/nothing").getStatus());
             String login = client.GET(base + "/dispatch/login").getContentAsString();
             assertTrue(login, login.contains("ExistBUS login") && !login.contains("already logged in"));
         } finally {

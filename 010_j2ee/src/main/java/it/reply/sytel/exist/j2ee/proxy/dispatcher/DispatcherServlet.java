@@ -47,6 +47,10 @@ public class DispatcherServlet extends HttpServlet {
 		// The key is getRequestURI(), which includes the context path and leaves out the query
 		// string, so parameter names must be written the same way.
 		RequestDispatcher dispatcher = request.getRequestDispatcher(addressMapping.get(request.getRequestURI()));
+		if (dispatcher == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		dispatcher.forward(request, response);
 
 	}
@@ -55,6 +59,10 @@ public class DispatcherServlet extends HttpServlet {
 		log.debug("Received POST request for : '" + request.getRequestURI() + "'");
 		log.debug("Forwarding request to: '" + addressMapping.get(request.getRequestURI()) + "'");
 		RequestDispatcher dispatcher = request.getRequestDispatcher(addressMapping.get(request.getRequestURI()));
+		if (dispatcher == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		dispatcher.forward(request, response);
 
 	}
