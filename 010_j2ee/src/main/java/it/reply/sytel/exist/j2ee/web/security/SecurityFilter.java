@@ -71,7 +71,7 @@ public class SecurityFilter implements Filter
 		}catch (ServletException exc) {
 			
 			exc.printStackTrace();
-			
+			throw exc;
 		}
 
 	}
