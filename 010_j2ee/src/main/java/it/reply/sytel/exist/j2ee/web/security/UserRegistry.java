@@ -197,6 +197,7 @@ public class UserRegistry {
 							   // replace the expired session with the current one
 							   hashUserValues.remove("session");
 							   hashUserValues.put("session",currentSession);
+							   hashUserValues.put("IPAddress",ip);
 							   logger.info("rimozione utente ");
 							   dataOutput.setIp("");
 
@@ -309,6 +310,7 @@ public class UserRegistry {
 							   // replace the expired session with the current one
 							   hashUserValues.remove("session");
 							   hashUserValues.put("session",currentSession);
+							   hashUserValues.put("IPAddress",ip);
 							   logger.info("rimozione utente ");
 							   ipAddress="";
 
