@@ -124,7 +124,7 @@ public class WebApplicationTest {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user", "carol");
         SecurityLog.logAction("login", SecurityLog.RESULT_OK, params);
-        assertTrue(LOG.toString(), LOG.toString().contains("login - END_OK' - Parameters:{key 'user'-value 'carol'}"));
+        assertTrue(LOG.toString(), LOG.toString().contains("login - END_OK - Parameters:{key 'user'-value 'carol'}"));
 
         HttpServletRequest noSession = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class[] { HttpServletRequest.class },

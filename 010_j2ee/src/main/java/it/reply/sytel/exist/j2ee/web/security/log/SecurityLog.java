@@ -81,7 +81,7 @@ public class SecurityLog {
 		
 		// A null map and an empty map both produce just "action - outcome".
 		if(params != null && !params.isEmpty()){
-			buffer.append("' - Parameters:");
+			buffer.append(" - Parameters:");
 			
 			Iterator iterKey = params.keySet().iterator();
 			while(iterKey.hasNext()){
