@@ -101,18 +101,50 @@ public class JMSStatisticsReader implements ConfigurationListener, StatisticsRea
      * @throws EBStatisticsException
      */
     private void startJMSConnection() throws EBStatisticsException {
+        closeJMSConnection(jmsConnection);
+        jmsConnection = null;
         InitialContext context = jmsConnectionParam.getInitialContext();
-        jmsConnection = jmsConnectionParam.createJMSConnection(context);
-        qsession = jmsConnectionParam.createQsession(jmsConnection);
-        queue = jmsConnectionParam.createQueue(context);
-
+        boolean started = false;
         try {
-            jmsConnectionParam.getReceiver(jmsConnection, qsession, queue).setMessageListener(this);
-        } catch (JMSException exc) {
-            throw new EBStatisticsException("EBSTATISTICS_JMS_QUEUERECEIVER_CREATE_ERROR", exc);
+            jmsConnection = jmsConnectionParam.createJMSConnection(context);
+            qsession = jmsConnectionParam.createQsession(jmsConnection);
+            queue = jmsConnectionParam.createQueue(context);
+
+            try {
+                jmsConnectionParam.getReceiver(jmsConnection, qsession, queue).setMessageListener(this);
+            } catch (JMSException exc) {
+                throw new EBStatisticsException("EBSTATISTICS_JMS_QUEUERECEIVER_CREATE_ERROR", exc);
+            }
+            started = true;
+        } finally {
+            if (!started) {
+                closeJMSConnection(jmsConnection);
+                jmsConnection = null;
+            }
+            jmsConnectionParam.closeContext(context);
+            context = null;
         }
-        jmsConnectionParam.closeContext(context);
-        context = null;
+    }
+
+
+    /**
+     * Closes the given connection on its own thread, since a message
+     * listener must not close its own connection.
+     * 
+     * @param connection
+     */
+    private void closeJMSConnection(final QueueConnection connection) {
+        if (connection == null)
+            return;
+        new Thread() {
+            public void run() {
+                try {
+                    connection.close();
+                } catch (JMSException exc) {
+                    logger.warn("Error closing JMS connection", exc);
+                }
+            }
+        }.start();
     }
 
 
