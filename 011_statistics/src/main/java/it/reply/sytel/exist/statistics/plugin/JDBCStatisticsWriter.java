@@ -101,7 +101,7 @@ public class JDBCStatisticsWriter implements StatisticsWriterInterface{
         setStatementValues(insertBatchStatement, statisticsData);
 	      insertBatchStatement.addBatch();
       }
-			int[] resultInsert = insertBatchStatement.executeBatch();
+			int[] resultInsert = ( insertBatchStatement == null ) ? new int[0] : insertBatchStatement.executeBatch();
       int count = 0; 
       int result = 0;
       // Drivers may report SUCCESS_NO_INFO instead of a row count, so only EXECUTE_FAILED entries
