@@ -113,14 +113,22 @@ public class JMSStatisticsWriter implements StatisticsWriterInterface {
   }
   
   /**
-   * Closes in reverse order of creation. If any close throws, the error is only logged and the
-   * fields keep their old references.
+   * Closes in reverse order of creation. If any close throws, the remaining closes still run, the
+   * error is only logged and the fields keep their old references.
    */
   public void closeConnections(){
     try{
-      qsender.close();
-      qsession.close();
-      jmsConnection.close();   
+      try{
+        qsender.close();
+      }
+      finally{
+        try{
+          qsession.close();
+        }
+        finally{
+          jmsConnection.close();
+        }
+      }
       qsender = null;
       qsession = null;
       jmsConnection = null;
