@@ -142,7 +142,10 @@ public class AsciiDataExtractor implements CallOperation {
             for (int i = 0; i < groups.length; i++) {
                 // Groups are joined in configured order with no separator. With groups {2, 1}, a
                 // match "ab" with group 1 "a" and group 2 "b" gives "ba".
-                ret.append(matcher.group(groups[i]));
+                String part = matcher.group(groups[i]);
+                if (part != null) {
+                    ret.append(part);
+                }
             }
             return ret.toString();
         } else {
