@@ -166,12 +166,12 @@ public abstract class BinaryFieldBuilder
 				switch(targetVT) {
 				case TARGET_VALUE_TYPE_STRING:
 					try {
-						// With an unsupported charset tmp stays null; the length read below then
-						// fails and surfaces as a BinaryFieldException.
+						// An unsupported charset is rethrown and surfaces as the cause of a
+						// BinaryFieldException.
 						tmp = (targetCS != null ? sourceValue.getBytes(targetCS) : sourceValue.getBytes());
 					}
 					catch(UnsupportedEncodingException exc) {
-						// eccezione ignorata
+						throw exc;
 					}
 					break;
 					
