@@ -303,7 +303,8 @@ public abstract class BinaryFieldExtractor {
 	    																	   new String(this.sourceBuffer, currStart, this.sourceFieldLen);
 	    						}
 	    						catch(UnsupportedEncodingException exc) {
-	    							// An unsupported charset leaves the target value unchanged
+	    							// An unsupported charset fails the extraction
+	    							throw(new BinaryFieldException("Unsupported charset " + this.sourceCS + " for extended field " + this.targetName, exc));
 	    						}
 	    						break;
 	    					case SOURCE_VALUE_TYPE_UINT8:
@@ -470,7 +471,8 @@ public abstract class BinaryFieldExtractor {
 							this.targetValue = strValue;
 						}
 						catch(UnsupportedEncodingException exc) {
-							// An unsupported charset leaves the target value unchanged
+							// An unsupported charset fails the extraction
+							throw(new BinaryFieldException("Unsupported charset " + this.sourceCS + " for extended field " + this.targetName, exc));
 						}
 
 						// Note that even in case we have found the maximum string length
