@@ -208,6 +208,7 @@ public class VirtualOperationsTest {
         EBData out = call("xmlExtract").perform(ebData(ORDER));
         assertEquals("C1", out.getField("code"));
         assertEquals("1;2", out.getField("qtys"));
+        assertEquals("1;2;", out.getField("qtys3"));
         assertEquals("A", out.getField("line__1$sku"));
         assertEquals("B", out.getField("line__2$sku"));
         assertEquals("", out.getField("line__3$sku"));

@@ -466,7 +466,13 @@ public class XMLDataExtractor implements CallOperation
             { data.setExtendedField((fldnamePrefix != null ? fldnamePrefix : "") + fldname + ((matches > 1) ? ("__" + (i + 1)) : ""), currvalue); }
           }
           // With a separator, all kept values go into one field under the unsuffixed name.
-          if(fldValueSeparatorChar != null) { data.setExtendedField((fldnamePrefix != null ? fldnamePrefix : "")+fldname, buf.toString()); }
+          if(fldValueSeparatorChar != null)
+          {
+            // Blank-field padding up to min-extractions is appended to the same field as empty values.
+            if(matches < minExtractions && noMatchAction == NO_MATCH_ACTION_VALUE__BLANK_FIELD)
+            { for(int i = matches; i < minExtractions; ++i) { buf.append(fldValueSeparatorChar); } }
+            data.setExtendedField((fldnamePrefix != null ? fldnamePrefix : "")+fldname, buf.toString());
+          }
         }
 
 
@@ -501,7 +507,7 @@ public class XMLDataExtractor implements CallOperation
                 data.setExtendedField((fldnamePrefix != null ? fldnamePrefix : "")+fldname+"__" + (matches + i + 1), "");
               }
             }
-            if(fldValueSeparatorChar != null) { data.setExtendedField((fldnamePrefix != null ? fldnamePrefix : "")+fldname, buf.toString()); }
+            if(fldValueSeparatorChar != null && matches == 0) { data.setExtendedField((fldnamePrefix != null ? fldnamePrefix : "")+fldname, buf.toString()); }
           }
         }
       }
