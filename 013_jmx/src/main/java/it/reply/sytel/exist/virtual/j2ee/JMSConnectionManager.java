@@ -56,7 +56,16 @@ public class JMSConnectionManager {
         if (connection == null) {
             ConnectionFactory factory = (ConnectionFactory) new InitialContext().lookup(key.getConnectionFactory());
             connection = factory.createConnection();
-            connection.start();
+            try {
+                connection.start();
+            } catch (JMSException exc) {
+                try {
+                    connection.close();
+                } catch (JMSException closeExc) {
+                    logger.warn("Closing a JMS connection that did not start: " + closeExc);
+                }
+                throw exc;
+            }
         }
         try {
             JMSConnectionInfoManager.instance().connectionRequested(key);
