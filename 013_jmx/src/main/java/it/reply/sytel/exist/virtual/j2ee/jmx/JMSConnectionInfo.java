@@ -183,7 +183,7 @@ public class JMSConnectionInfo {
      * Common method for both plain and xa requests.
      *
      */
-    private void request() {
+    private synchronized void request() {
         // Each request also feeds the throughput sampler, so the request count and throughput
         // always move together.
         requests++;
@@ -195,7 +195,7 @@ public class JMSConnectionInfo {
      *
      * @param  jmsData  the connection to release
      */
-    private void release(JMSData jmsData) {
+    private synchronized void release(JMSData jmsData) {
         returned++;
         // Wall-clock milliseconds from the data's timestamp to now. For example, a timestamp of
         // 1000 and a current time of 1250 records 250.
