@@ -92,6 +92,7 @@ public class Axis2ServiceCall implements CallOperation {
 	logger.info("loading WSDL '" + wsdlURL + "'");
 	
 	InputStream inputStream = new BufferedInputStream(wsdlURL.openStream());
+	try {
 	InputSource inputSource = new InputSource(inputStream);
 	inputSource.setSystemId(wsdlURL.toExternalForm());
 
@@ -105,6 +106,9 @@ public class Axis2ServiceCall implements CallOperation {
 	}
 
 	return def;
+	} finally {
+	    inputStream.close();
+	}
     }
 
 	/**
@@ -629,6 +633,8 @@ public class Axis2ServiceCall implements CallOperation {
             		throw (axisFault);
             	if(logger.isDebugEnabled())logger.debug("Formatting output EBData from service Fault");
                 ebDataOutput = faultFormatter.Fault2EBData(axisFault, ebDataInput);
+            } finally {
+                operationClient.complete(outMsgCtx);
             }
             
             //-------------- begin ReplyTo stuff ------------------------------------
