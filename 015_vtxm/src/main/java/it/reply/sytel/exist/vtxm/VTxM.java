@@ -41,7 +41,7 @@ public class VTxM implements ConfigurationListener {
   /**
    * The flag indicating that the configuration has been just reloaded.
    */
-  private boolean configurationReloaded = false;
+  private volatile boolean configurationReloaded = false;
 
   /**
    * A map (resource java type -> X) indicating what types of resources we shoud/not enlisting. TRUE => to enlist,
@@ -248,15 +248,17 @@ public class VTxM implements ConfigurationListener {
     if (!configurationReloaded)
       return;
     try {
-      initTransactionManager(getConfiguration());
-      // The flag is cleared only on success, so a failed reload is tried again on the next call.
+      // The flag is cleared before reading, and set again on failure, so a failed reload is tried
+      // again on the next call.
       configurationReloaded = false;
+      initTransactionManager(getConfiguration());
     } catch (Exception exc) {
+      configurationReloaded = true;
       throw new TransactionManagerException(exc);
     }
   }
 
-  private boolean toEnlist(XAResource resource) throws TransactionManagerException {
+  synchronized private boolean toEnlist(XAResource resource) throws TransactionManagerException {
     if (resource == null)
       throw new TransactionManagerException("Invalid XAResource: null");
     String resourceType = resource.getClass().getName();
