@@ -254,7 +254,7 @@ public class Configuration {
   public boolean getBoolean(String xpath) throws ConfigurationException{
     String str=get(xpath);
     // Any value other than true, on or yes, ignoring case, is false: "1" or "enabled" give false.
-    return toBoolean(str);
+    return str!=null && toBoolean(str);
   }
 
   /**
@@ -517,7 +517,7 @@ public class Configuration {
   */
   public void moveToParent() throws ConfigurationException{
     Node node;
-    node=contextNode.getParentNode();
+    node=getParentNode();
     // From the document element the parent is the Document node. Only a move above the Document
     // fails here.
     if (node==null) throw new ConfigurationException("No parent node");
