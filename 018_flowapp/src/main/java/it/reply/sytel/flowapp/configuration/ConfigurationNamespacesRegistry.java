@@ -86,8 +86,9 @@ public class ConfigurationNamespacesRegistry {
             URL url = loader.getResource(CFG_XPATH_CONF);
             
             if (url!=null) {
+                InputStream is = null;
                 try {
-                    InputStream is = url.openStream();
+                    is = url.openStream();
                     BufferedInputStream in = new BufferedInputStream(is,1024);
                     InputSource source = new InputSource(in);
                     // The system id gives relative references in the document a base URL to
@@ -103,6 +104,14 @@ public class ConfigurationNamespacesRegistry {
                 } catch (Exception exc) {
                     StdOutLoggerSwitch.error("ERROR: cannot load FlowApp configuration namespaces");
                     exc.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (Exception closeExc) {
+                            // nothing more to do
+                        }
+                    }
                 }
             } else {
                 StdOutLoggerSwitch.info("INFO: FlowApp configuration namespaces NOT available");
