@@ -82,8 +82,16 @@ public class TimedoutSynchronization {
         currentTime = System.currentTimeMillis();
         timeout -= (currentTime - startTime);
         
-        if(timeout <= 0)
+        if(timeout <= 0) {
+          synchronized(this) {
+            if(count < maxAllowed) {
+              ++count;
+              break;
+            }
+          }
+
           throw(new TimeoutException());
+        }
       }
     }
   }
