@@ -46,10 +46,12 @@ public final class DateUtils {
 				// callers never see UTC on the shared formatter.
 				if( asUTCTime )
 					sdf.setTimeZone(TimeZone.getTimeZone( UTC_TIMEZONE_ID ));
-				String result = sdf.format(date);
-				if( asUTCTime )
-					sdf.setTimeZone(TimeZone.getDefault());
-				return result;
+				try {
+					return sdf.format(date);
+				} finally {
+					if( asUTCTime )
+						sdf.setTimeZone(TimeZone.getDefault());
+				}
 			}
 		} catch (Exception exc) {
 			throw new IllegalArgumentException("DateUtils.dateToString(" + date
