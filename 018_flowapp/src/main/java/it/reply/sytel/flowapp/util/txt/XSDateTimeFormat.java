@@ -56,6 +56,7 @@ public class XSDateTimeFormat extends DateFormat {
     boolean noTimezone = false;
     
     Matcher m = pattern.matcher( source );
+    m.region( pos.getIndex(), source.length() );
     if( m.matches() ) {
 
       // The pattern matches the string structure, now check the other fields:        
@@ -102,10 +103,15 @@ public class XSDateTimeFormat extends DateFormat {
 
     if( ! malformed ) {
       // Input without a zone is read in the default zone of noTzFmt.
+      ParsePosition normPos = new ParsePosition(0);
       if( noTimezone )
-        result = noTzFmt.parse(sourceNorm, pos);
+        result = noTzFmt.parse(sourceNorm, normPos);
       else
-        result = tzFmt.parse(sourceNorm, pos);
+        result = tzFmt.parse(sourceNorm, normPos);
+      if( result != null )
+        pos.setIndex( m.end() );
+      else
+        pos.setErrorIndex( pos.getIndex() );
     }
     
     // Malformed input returns null and leaves pos unchanged.
