@@ -411,7 +411,7 @@ public class XSLTFunctions {
         // becomes "citta'". The non-breaking space becomes a plain space.
         for (int i = 0; i < str.length(); i++) {
             char currChar = str.charAt(i);
-            byte currbyte = (byte)currChar;
+            byte currbyte = currChar <= 0xFF ? (byte)currChar : 0;
 
             switch (currbyte) {
                 case -32:   { ret.append('a'); ret.append('\''); break; }  // à
