@@ -257,7 +257,7 @@ import org.w3c.dom.Document;
 			StdOutLoggerSwitch.info("Initializing Log4J with URL: " + event.getURL() + "]...");
 			// Only event code 2 for the current configurationFile reconfigures Log4J. Any other
 			// event or file only produces the two info lines.
-			if(event.getEvent() == 2L && event.getFile().equals(configurationFile))
+			if(event.getEvent() == ConfigurationEvent.EVT_FILE_LOADED && event.getFile().equals(configurationFile))
 			{
 				StdOutLoggerSwitch.info("Initializing Log4J with URL: " + event.getURL());
 				final Configuration configuration = new Configuration(EAILogger.configurationFile);

@@ -653,7 +653,7 @@ public class TaskManager implements ConfigurationListener, ShutdownEventListener
 	{
 		StdOutLoggerSwitch.debug("TaskManager : ConfigurationLoaded called:[" + event.toString() + "]");
 		//  reload all task on configuration changed
-		if (event.getEvent() == 2 && event.getFile().equals(TaskManager.CFG_FILE))
+		if (event.getEvent() == ConfigurationEvent.EVT_FILE_LOADED && event.getFile().equals(TaskManager.CFG_FILE))
 		{
 			// The flag is set first because reinit does nothing while it is false.
 			confChangedFlag = true;

@@ -907,7 +907,7 @@ public final class ConfigurationCache {
       try {
 
 // event type 2: load, otherwise discard
-        if(pair.event.getEvent() == 2) {
+        if(pair.event.getEvent() == ConfigurationEvent.EVT_FILE_LOADED) {
 
           pair.listener.configurationLoaded(pair.event);
         }
