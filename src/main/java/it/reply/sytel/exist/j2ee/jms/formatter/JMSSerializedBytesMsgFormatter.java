@@ -8,6 +8,7 @@ import it.reply.sytel.exist.internal.InternalEBData;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import javax.jms.Session;
  */
 public class JMSSerializedBytesMsgFormatter extends JMSFormatter {
     private final static int DEFAULT_BUFFER_SIZE = 4;
+    private final static String TRUSTED_CLASSES = "java.lang.**;java.util.**;it.reply.sytel.exist.**;!*";
 
     private byte[] buffer = null;
     // Byte array output stream for message creation
@@ -161,6 +163,8 @@ public class JMSSerializedBytesMsgFormatter extends JMSFormatter {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
             ObjectInputStream ois = new ObjectInputStream(bais);
+            // Only the packages that jndi.xml trusts for ObjectMessages are read.
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(TRUSTED_CLASSES));
             data = (EBData)ois.readObject();
             bais.close();
             return data;
