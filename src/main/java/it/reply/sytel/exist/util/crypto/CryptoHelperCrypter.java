@@ -25,7 +25,7 @@ public class CryptoHelperCrypter implements Crypter {
 
 	@Override
 	public String encrypt(String text) throws CrypterException {
-		return encrypt(DEFAULT_KEY_ID, text, true);
+		return encrypt(DEFAULT_KEY_ID, text, false);
 	}
 
 	@Override
