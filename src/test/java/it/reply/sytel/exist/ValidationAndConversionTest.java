@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import it.reply.sytel.exist.config.Configuration;
+import it.reply.sytel.exist.config.ConfigurationCache;
 import it.reply.sytel.exist.data.EBData;
 import it.reply.sytel.exist.data.conversion.ConverterException;
 import it.reply.sytel.exist.data.conversion.ObjectConverter;
@@ -23,6 +24,10 @@ import it.reply.sytel.exist.log.EBDataMDC;
 import it.reply.sytel.exist.log.NMDC;
 
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.Level;
@@ -104,6 +109,27 @@ public class ValidationAndConversionTest {
         } catch (ValidatorException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith(ValidatorManager.VALIDATOR_ERROR_CREATION));
         }
+    }
+
+    @Test
+    public void failedReloadFailsValidationUntilAGoodReload() throws Exception {
+        assertTrue(validate("EBJConnector", message("DEFAULT", "svc"), null));
+        ConfigurationCache cache = ConfigurationCache.instance();
+        Path shipped = Paths.get(cache.getURL("ValidatorManager.xml").toURI());
+        byte[] content = Files.readAllBytes(shipped);
+        try {
+            // a rules file whose "Broken" subsystem cannot be built
+            Files.copy(Paths.get(cache.getURL("validators-refusing.xml").toURI()), shipped, StandardCopyOption.REPLACE_EXISTING);
+            cache.reload("ValidatorManager.xml");
+            validate("EBJConnector", message("DEFAULT", "svc"), null);
+            fail("validation passed without rules");
+        } catch (ValidatorException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith(ValidatorManager.VALIDATION_ERROR_CONFIGURATION));
+        } finally {
+            Files.write(shipped, content);
+            cache.reload("ValidatorManager.xml");
+        }
+        assertTrue(validate("EBJConnector", message("DEFAULT", "svc"), null));
     }
 
     @Test

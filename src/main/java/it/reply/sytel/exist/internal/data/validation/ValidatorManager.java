@@ -45,6 +45,9 @@ public final class ValidatorManager implements ConfigurationListener {
 
   Configuration validatorsConf;
 
+  /** Error of the last failed reload, null when the rules in use were loaded. */
+  private ValidatorException reloadError = null;
+
   /**
    * Created on the first call to instance(). If the constructor throws, this stays null and the
    * next call tries again.
@@ -166,12 +169,15 @@ public final class ValidatorManager implements ConfigurationListener {
   public synchronized void configurationLoaded(ConfigurationEvent evt) {
     logger.info("Configuration changed signaled");
     try {
-      // The old subsystems are released before rebuilding. If init() fails, every subsystem not
-      // rebuilt yet is absent and validates as true until a later reload succeeds.
+      // The old subsystems are released before rebuilding. If init() fails, validation throws
+      // the reload error until a later reload succeeds.
       this.releaseAllObject();
       init();
+      reloadError = null;
     } catch (Exception exc) {
       logger.error("ValidatorManager - Error reloading configuration", exc);
+      reloadError = new ValidatorException(VALIDATION_ERROR_CONFIGURATION,
+          new String[][]{{"method", "configurationLoaded()"}, {"cause", exc + ""}}, exc);
     }
   }
 
@@ -223,6 +229,10 @@ public final class ValidatorManager implements ConfigurationListener {
                                                      throws ValidatorException {
     SubSystemValidators subSystemValidators = null;
     Configuration config = null;
+
+    if (reloadError != null) {
+      throw reloadError;
+    }
 
     logger.debug("Search the SubSystems '" + subSystem + "' in the chache");
     subSystemValidators = 
