@@ -61,6 +61,13 @@ public class TimedoutSynchronization {
 				// wakeup after 300 ms leaves 700 ms.
 				timeout -= (currentTime - startTime);
 				if (timeout <= 0) {
+					// A slot freed as the time ran out is still taken, so its notify is not lost.
+					synchronized (this) {
+						if (count < maxAllowed) {
+							count++;
+							return;
+						}
+					}
 					throw new TimeoutException();
 				}
 			}
