@@ -68,6 +68,7 @@ public class InterruptThread extends Thread {
 					terminate();
 				}
 			});
+		setDaemon(true); // It does not keep the JVM alive
 		start(); // Start the InterruptThread
 	}
 

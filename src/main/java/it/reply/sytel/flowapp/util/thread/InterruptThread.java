@@ -110,7 +110,8 @@ public class InterruptThread extends Thread {
     });
 
     // The thread starts from the constructor; because instance() is synchronized, only one is ever
-    // created and started.
+    // created and started. As a daemon it does not keep the JVM alive.
+    setDaemon(true);
     start();
   }
 
