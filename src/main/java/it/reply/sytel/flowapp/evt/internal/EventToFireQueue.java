@@ -42,10 +42,11 @@ public final class EventToFireQueue {
      * then returns null.
      */
     public static EventData getEvent() {
-        // Waits only if the queue looks empty. The wait can end early through notify, timeout or a
+        // Waits only if the queue is empty, checked under the lock so that an event added just
+        // before the wait is not missed. The wait can end early through notify, timeout or a
         // spurious wakeup.
-        if (events.isEmpty()) {
-            synchronized (events) {
+        synchronized (events) {
+            if (events.isEmpty()) {
                 try {
                     events.wait(WAIT);
                 } catch (Exception exc) {
