@@ -152,8 +152,7 @@ public final class ExecutionTimeRecorder
 		TimesTree exeutionTree =getExecutionTree();
 		try
 		{
-			// This throws NullPointerException until some totals report has run; the catch then
-			// computes the totals without freeing the nodes.
+			// Before any totals report, the tree computes the totals without freeing the nodes.
 			return exeutionTree.getOperationsTimeHashtable();
 		}
 		catch(NullPointerException exc)

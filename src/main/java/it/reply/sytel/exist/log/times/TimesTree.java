@@ -231,7 +231,9 @@ public class TimesTree
 	{
 		Hashtable output1 = new Hashtable();
 
-		// hashTotalTimes is null until getTotalsTimeReport() has run.
+		// hashTotalTimes is null until getTotalsTimeReport() has run: the totals are computed first.
+		if (hashTotalTimes == null)
+			getTotalsTimeReport();
 		Iterator keys = hashTotalTimes.keySet().iterator();
 		while( keys.hasNext() )
 		{
