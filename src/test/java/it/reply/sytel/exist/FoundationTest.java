@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import it.reply.sytel.exist.config.Configuration;
 import it.reply.sytel.exist.log.times.ExecutionTimeRecorder;
+import it.reply.sytel.exist.log.times.OpCategoryIds;
+import it.reply.sytel.exist.log.times.TimesTree;
 import it.reply.sytel.exist.vtxm.TransactionManagerException;
 import it.reply.sytel.exist.vtxm.VTxM;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -30,6 +34,34 @@ public class FoundationTest {
         ExecutionTimeRecorder.checkOut(outer);
         String report = ExecutionTimeRecorder.getToString();
         assertTrue(report, report.indexOf("outer") >= 0 && report.indexOf("inner") > report.indexOf("outer"));
+        // the category totals of a tree with no report yet
+        TimesTree tree = new TimesTree();
+        tree.addNode("remote", OpCategoryIds.REMOTECALLS);
+        tree.goUp();
+        assertTrue(tree.getOperationsTimeHashtable().containsKey(OpCategoryIds.REMOTECALLS));
+    }
+
+    /** Run in a JVM of its own by interruptThreadsInterruptAndLetTheProgramEnd. */
+    public static void main(String[] args) {
+        it.reply.sytel.flowapp.util.thread.InterruptThread.instance().addDelayedInterrupt(100);
+        it.reply.sytel.exist.util.thread.InterruptThread.instance();
+        try {
+            Thread.sleep(20000);
+        } catch (InterruptedException exc) {
+            System.out.print("interrupted");
+        }
+    }
+
+    @Test
+    public void interruptThreadsInterruptAndLetTheProgramEnd() throws Exception {
+        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), FoundationTest.class.getName()).start();
+        try {
+            assertTrue("the program did not end", child.waitFor(15, TimeUnit.SECONDS));
+            assertEquals("interrupted", new String(child.getInputStream().readAllBytes()));
+        } finally {
+            child.destroyForcibly();
+        }
     }
 
     @Test
